@@ -1954,7 +1954,7 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
   @Override
   public SignalActivation getActivation(long activationId) {
     try {
-      return DatabaseHelper.get().getActivationDao().queryForId(activationId);
+      return DatabaseHelper.get().getActivationDao().queryForId((int) activationId);
     } catch (Exception e) {
       Log.d(TAG, "Failed to get activation: " + activationId, e);
       return null;

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 import com.aldavio.sdk.core.Signal;
@@ -134,8 +135,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 	}
 
     private Dao<SignalLocation, Long> mSNLocationDao;
-    private Dao<SignalActivation, Long> mActivationDao;
-    private Dao<SignalActivationRule, Long> mActivationRuleDao;
+    private RuntimeExceptionDao<SignalActivation, Integer> mActivationDao;
+    private Dao<SignalActivationRule, Integer> mActivationRuleDao;
     private Dao<SignalEvent, Long> mEventDao;
 
     /**
@@ -151,17 +152,17 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 		return mSNLocationDao;
 	}
 
-    public Dao<SignalActivation, Long> getActivationDao() throws SQLException
+    public RuntimeExceptionDao<SignalActivation, Integer> getActivationDao() throws SQLException
 	{
 		if (mActivationDao == null)
 		{
-			mActivationDao = getDao(SignalActivation.class);
+			mActivationDao = getRuntimeExceptionDao(SignalActivation.class);
 		}
 
 		return mActivationDao;
 	}
 
-    public Dao<SignalActivationRule, Long> getActivationRuleDao() throws SQLException
+    public Dao<SignalActivationRule, Integer> getActivationRuleDao() throws SQLException
 	{
 		if (mActivationRuleDao == null)
 		{

@@ -1,0 +1,75 @@
+package com.aldavio.sdk.core;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.aldavio.sdk.core.internal.db.DatabaseHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import static org.junit.Assert.*;
+
+/** Job 8: privacy and settings through Signal.get(). */
+@RunWith(RobolectricTestRunner.class)
+public class PrivacySettingsTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        SdkTestSupport.resetSdk();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void initializeThenPrivacyRoundTrip() {
+        Signal signal = Signal.get();
+        assertTrue(signal.initialize(app, new RecordingClient(), "example-app-guid"));
+
+        assertNotNull(DatabaseHelper.get());
+        DatabaseHelper.release();
+        Intent started = Shadows.shadowOf(app).getNextStartedService();
+        assertEquals(SignalIntent.ACTION_START, started.getAction());
+        assertEquals(SignalService.class.getName(), started.getComponent().getClassName());
+
+        assertEquals(SignalSdkStatus.NOT_INITIALIZED, signal.getStatus());
+        assertEquals("test", signal.getSdkVersion());
+        assertEquals(signal.getDeviceId(app), signal.getDeviceId(app));
+
+        signal.userOptOut();
+        assertTrue(signal.isUserOptedOut());
+        assertEquals(SignalIntent.ACTION_UPDATE_LISTENING, Shadows.shadowOf(app).getNextStartedService().getAction());
+        signal.userOptOutOneHour();
+        assertTrue(signal.isUserOptedOut());
+        signal.userOptIn();
+        assertFalse(signal.isUserOptedOut());
+
+        signal.setCustomerIdentifier("customer-7");
+        assertEquals("customer-7", signal.getCustomerIdentifier());
+        assertEquals("customer-7", signal.getSonicAnalyticsInfo().getCustomerIdentifier());
+
+        assertTrue(signal.isAdvertisingIdentifierEnabled());
+        signal.disableAdvertisingIdentifier();
+        assertFalse(signal.isAdvertisingIdentifierEnabled());
+        assertEquals("", signal.getSonicAnalyticsInfo().getAdvertisingIdentifier());
+        signal.enableAdvertisingIdentifier();
+        assertTrue(signal.isAdvertisingIdentifierEnabled());
+
+        signal.setGcmSenderId("sender-1");
+        assertEquals("sender-1", signal.getGcmSenderId());
+    }
+
+    @Test
+    public void nullOrEmptyGuidIsRefused() {
+        RecordingClient client = new RecordingClient();
+        assertThrows(IllegalArgumentException.class, () -> Signal.get().initialize(app, client, null));
+        assertThrows(IllegalArgumentException.class, () -> Signal.get().initialize(app, client, ""));
+        assertThrows(IllegalArgumentException.class, () -> Signal.get().initialize(app, null, "example-app-guid"));
+    }
+}

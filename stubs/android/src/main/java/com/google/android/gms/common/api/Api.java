@@ -1,0 +1,18 @@
+// Stand-in for Google Play services' Api: names an API a GoogleApiClient is built with.
+package com.google.android.gms.common.api;
+
+/**
+ * An API added to a {@link GoogleApiClient}; the stand-in only names it.
+ */
+public final class Api {
+    private final String mName;
+
+    public Api(String name) {
+        mName = name;
+    }
+
+    @Override
+    public String toString() {
+        return mName;
+    }
+}
