@@ -18,11 +18,12 @@ public class RecordingClient implements SignalClient {
     public final List<SignalActivation> activations = new ArrayList<>();
     public final List<SignalLocation> fencesEntered = new ArrayList<>();
     public final List<List<SignalLocation>> fenceUpdates = new ArrayList<>();
+    public final List<List<SignalActivationRule>> offlineContent = new ArrayList<>();
     public boolean accept = true;
 
     @Override public Boolean didHearCode(Signal client, SignalCodeHeard code) { return accept; }
     @Override public void didReceiveActivations(Signal client, List<SignalActivation> list) { activations.addAll(list); }
-    @Override public void cacheOfflineContent(Signal client, List<SignalActivationRule> rules) { }
+    @Override public void cacheOfflineContent(Signal client, List<SignalActivationRule> rules) { offlineContent.add(rules); }
     @Override public void geoFenceEntered(SignalLocation location) { fencesEntered.add(location); }
     @Override public void geoFenceExited(SignalLocation location) { }
     @Override public void geoFencesUpdated(List<SignalLocation> locations) { fenceUpdates.add(locations); }

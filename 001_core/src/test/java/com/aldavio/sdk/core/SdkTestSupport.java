@@ -1,12 +1,32 @@
 package com.aldavio.sdk.core;
 
 import com.aldavio.sdk.core.internal.SignalInternal;
+import com.aldavio.sdk.core.internal.cache.SignalCacheInternal;
+
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
-/** Gives each test a fresh sdk singleton, as a new process would. */
+/** Gives each test a fresh sdk singleton (and content cache), as a new process would. */
 public class SdkTestSupport {
     public static void resetSdk() throws Exception {
+        // the cache's downloads finish and deliver first, so no late result meets a cleared singleton
+        Field cache = SignalCacheInternal.class.getDeclaredField("gInstance");
+        cache.setAccessible(true);
+        SignalCacheInternal oldCache = (SignalCacheInternal) cache.get(null);
+        if (oldCache != null) {
+            Field executor = SignalCacheInternal.class.getDeclaredField("mExecutor");
+            executor.setAccessible(true);
+            ExecutorService pool = (ExecutorService) executor.get(oldCache);
+            pool.shutdown();
+            pool.awaitTermination(10, TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper();
+        }
+        cache.set(null, null);
+
         Field instance = SignalInternal.class.getDeclaredField("gInstance");
         instance.setAccessible(true);
         SignalInternal old = (SignalInternal) instance.get(null);
@@ -14,5 +34,8 @@ public class SdkTestSupport {
             old.shutdownInternal();
         }
         instance.set(null, null);
+
+        // Robolectric reports no storage space unless told; the cache wants 50 MB to pick its directory
+        ShadowStatFs.registerStats("/", 100_000, 100_000, 100_000);
     }
 }

@@ -181,7 +181,11 @@ public class ContentServer {
             }
         } catch (HttpError e) {
             sendJson(ex, e.status, new JSONObject().put("error", e.getMessage()).toString());
-        } catch (JSONException | NumberFormatException e) {
+        } catch (JSONException e) {
+            // A catch of its own: inside Robolectric the SDK's tests load this class against
+            // Android's org.json, where JSONException is a checked exception, not a RuntimeException.
+            sendJson(ex, 400, new JSONObject().put("error", "Bad request: " + e.getMessage()).toString());
+        } catch (NumberFormatException e) {
             sendJson(ex, 400, new JSONObject().put("error", "Bad request: " + e.getMessage()).toString());
         } catch (Exception e) {
             e.printStackTrace();
