@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.aldavio.sdk.core.internal.SignalInternal;
 import com.aldavio.sdk.core.internal.db.DatabaseHelper;
+import com.aldavio.sdk.stubserver.ContentServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,52 +14,33 @@ import org.robolectric.Shadows;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
 
-/**
- * The content server stand-in on the port of signal.sdk.properties. It is loaded in a class loader
- * of its own: it needs the real org.json, while Robolectric's sandbox holds Android's.
- */
+/** The content server stand-in on the port of signal.sdk.properties. */
 public class StandInServer {
-    private final Object server;
+    private final ContentServer server;
 
     public StandInServer() throws Exception {
         Properties p = new Properties();
         p.load(StandInServer.class.getResourceAsStream("/signal.sdk.properties"));
-        int port = Integer.parseInt(p.getProperty("server.url").replaceAll(".*:", ""));
-        ClassLoader sys = ClassLoader.getSystemClassLoader();
-        List<URL> roots = new ArrayList<>();
-        roots.add(root(sys.getResource("com/aldavio/sdk/stubserver/ContentServer.class")));
-        for (URL u : Collections.list(sys.getResources("org/json/JSONObject.class")))
-            if (u.toString().contains("/org/json/json/")) roots.add(root(u));
-        Class<?> c = new URLClassLoader(roots.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())
-                .loadClass("com.aldavio.sdk.stubserver.ContentServer");
-        server = c.getMethod("start", int.class, File.class)
-                .invoke(null, port, new File("../stubs/server/data/signal-data.json"));
+        server = ContentServer.start(new URL(p.getProperty("server.url")).getPort(),
+                new File("../stubs/server/data/signal-data.json"));
     }
 
-    private static URL root(URL u) throws Exception {
-        String s = u.toString();
-        return new URL(s.startsWith("jar:") ? s.substring(4, s.indexOf("!/"))
-                : s.substring(0, s.indexOf(s.contains("/com/aldavio/") ? "/com/aldavio/" : "/org/json/") + 1));
-    }
-
-    public void stop() throws Exception {
-        server.getClass().getMethod("stop").invoke(server);
+    public void stop() {
+        server.stop();
     }
 
     /** The stored events of this type. */
     public List<JSONObject> events(String type) {
         List<JSONObject> found = new ArrayList<>();
         try {
-            JSONArray all = new JSONArray(server.getClass().getMethod("getEvents").invoke(server).toString());
+            JSONArray all = server.getEvents();
             for (int i = 0; i < all.length(); i++)
                 if (type.equals(all.getJSONObject(i).optString("type"))) found.add(all.getJSONObject(i));
         } catch (Exception e) {
