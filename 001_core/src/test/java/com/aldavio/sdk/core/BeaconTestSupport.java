@@ -8,14 +8,9 @@ import android.os.Handler;
 
 import com.aldavio.sdk.core.internal.SignalInternal;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.net.URI;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,38 +19,9 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 /** The content server, Bluetooth LE on the Robolectric host, and waits on the sdk's threads. */
 public class BeaconTestSupport {
 
-    /**
-     * Starts the stand-in server on the port signal.sdk.properties points the sdk to. It runs in a
-     * class loader of its own with the org.json it is built against: in Robolectric's sandbox and on
-     * the test class path Android's org.json comes first (its JSONException is checked), and
-     * ContentServer fails verification against it.
-     */
-    public static AutoCloseable startServer() throws Exception {
-        Properties p = new Properties();
-        p.load(BeaconTestSupport.class.getResourceAsStream("/signal.sdk.properties"));
-        int port = URI.create(p.getProperty("server.url")).getPort();
-        ClassLoader loader = new URLClassLoader(new URL[] {root("com/aldavio/sdk/stubserver/ContentServer.class"),
-                root("org/json/JSONPointer.class")}, ClassLoader.getPlatformClassLoader());
-        Class<?> c = loader.loadClass("com.aldavio.sdk.stubserver.ContentServer");
-        Object server = c.getMethod("start", int.class, File.class)
-                .invoke(null, port, new File("../stubs/server/data/signal-data.json"));
-        return () -> c.getMethod("stop").invoke(server);
-    }
-
-    /** The jar or folder on the test class path that holds the resource. */
-    private static URL root(String resource) throws Exception {
-        String u = ClassLoader.getSystemResource(resource).toString();
-        return new URL(u.startsWith("jar:") ? u.substring(4, u.indexOf("!/")) : u.substring(0, u.length() - resource.length()));
-    }
-
     /** Idles the main looper until the condition holds, for 10 s at most. */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowMainLooper().idle();
-            Thread.sleep(5);
-        }
+    public static void await(Callable<Boolean> condition) throws Exception {
+        if (!StandInServer.await(condition)) fail("timed out");
     }
 
     /** Waits until the signal-heard thread has done what was queued on it, then runs its main-thread posts. */

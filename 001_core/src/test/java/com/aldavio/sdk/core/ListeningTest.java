@@ -46,7 +46,7 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 /** Jobs 2-5: listening through the service, heard beacons become activations, the activation store. */
 @RunWith(RobolectricTestRunner.class)
 public class ListeningTest {
-    private static AutoCloseable server;
+    private static StandInServer server;
     private Application app;
     private BluetoothAdapter adapter;
     private final List<SignalCodeHeard> asked = new ArrayList<>();
@@ -56,8 +56,8 @@ public class ListeningTest {
     private ServiceController<SignalService> service;
     private final List<String> sent = new ArrayList<>();
 
-    @BeforeClass public static void startServer() throws Exception { server = BeaconTestSupport.startServer(); }
-    @AfterClass public static void stopServer() throws Exception { server.close(); }
+    @BeforeClass public static void startServer() throws Exception { server = new StandInServer(); }
+    @AfterClass public static void stopServer() throws Exception { server.stop(); }
 
     @Before
     public void setUp() throws Exception {

@@ -23,7 +23,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -32,7 +31,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.*;
@@ -49,12 +47,7 @@ public class ServerJobsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        Properties p = new Properties();
-        try (InputStream in = ServerJobsTest.class.getResourceAsStream("/signal.sdk.properties")) {
-            p.load(in);
-        }
-        int port = new URL(p.getProperty("server.url")).getPort();
-        server = ContentServer.start(port, new File("../stubs/server/data/signal-data.json"));
+        server = new StandInServer().server;
     }
 
     @AfterClass
@@ -69,14 +62,8 @@ public class ServerJobsTest {
         client = new RecordingClient();
     }
 
-    /** Idles the main looper until the condition holds (at most 10 s). */
     static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        assertTrue("timed out waiting for " + what, StandInServer.await(condition));
     }
 
     private void initializeAndAwaitConfig() throws Exception {

@@ -17,13 +17,13 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
 
 /** The content server stand-in on the port of signal.sdk.properties. */
 public class StandInServer {
-    private final ContentServer server;
+    public final ContentServer server;
 
     public StandInServer() throws Exception {
         Properties p = new Properties();
@@ -78,10 +78,10 @@ public class StandInServer {
     }
 
     /** Idles the main looper until the condition holds (at most 10 s). */
-    public static boolean await(BooleanSupplier done) throws Exception {
+    public static boolean await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 200; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return true;
+            if (done.call()) return true;
             Thread.sleep(50);
         }
         return false;
