@@ -1212,7 +1212,10 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
 
     try {
       DatabaseHelper.get().getActivationDao().update(activation);
-    } catch (Exception e) { }
+    } catch (Exception e) {
+    } finally {
+      DatabaseHelper.release();
+    }
 
     getContext().sendBroadcast(SignalIntent.createDeactivatedActivationIntent(getContext()));
   }

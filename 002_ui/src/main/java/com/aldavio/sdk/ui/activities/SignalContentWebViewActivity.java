@@ -109,8 +109,8 @@ public class SignalContentWebViewActivity extends Activity implements SignalUIAc
                     timeInterval = ((SignalAudioCodeHeard) channelCode).getTimeInterval();
                 }
 
-                // check in any case that beaconCode and timeInterval are valid
-                if (beaconCode < 0 || timeInterval < 0) {
+                // check that the beaconCode is valid; only audio codes carry a time interval (-1 otherwise)
+                if (beaconCode < 0) {
                     Log.d(TAG, "Invalid beacon/time index, not passing to web view.");
                     return;
                 }

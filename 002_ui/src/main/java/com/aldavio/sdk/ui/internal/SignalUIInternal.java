@@ -183,9 +183,9 @@ public class SignalUIInternal extends SignalUI implements SignalActivationClient
 	}
 	
 	public Context getContext() {
-		// Use sonic's context as sonic may get initialized before the ui is
+		// Fall back on sonic's context as sonic may get initialized before the ui is
 		// initialized.
-		return Signal.get().getContext();
+		return mContext != null ? mContext : Signal.get().getContext();
 	}
 
 	@Override
