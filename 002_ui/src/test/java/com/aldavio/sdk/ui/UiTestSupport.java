@@ -13,7 +13,7 @@ import com.aldavio.sdk.core.RecordingClient;
 import com.aldavio.sdk.core.SdkTestSupport;
 import com.aldavio.sdk.core.Signal;
 import com.aldavio.sdk.core.SignalIntent;
-import com.aldavio.sdk.core.internal.cache.SignalCacheInternal;
+import com.aldavio.sdk.core.StandInServer;
 import com.aldavio.sdk.core.internal.db.DatabaseHelper;
 import com.aldavio.sdk.core.objects.SignalActivation;
 import com.aldavio.sdk.core.objects.SignalEvent;
@@ -31,25 +31,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
 
 /** Starts the content server stand-in, gives each test fresh sdk singletons, and waits on them. */
 public abstract class UiTestSupport {
-    /** The server runs in its own class loader: its org.json is not Android's. */
-    private static Object server;
+    private static StandInServer server;
     protected static String baseUrl;
     protected Application app;
     protected RecordingClient client;
@@ -57,38 +50,22 @@ public abstract class UiTestSupport {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        Properties props = new Properties();
-        try (InputStream in = UiTestSupport.class.getResourceAsStream("/signal.sdk.properties")) {
-            props.load(in);
-        }
-        baseUrl = props.getProperty("server.url");
-        List<URL> jars = new ArrayList<>();
-        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        for (String entry : cp.split(File.pathSeparator)) {
-            if (entry.matches(".*(stub-server|stubs/server|org/json/json).*")) {
-                jars.add(new File(entry).toURI().toURL());
-            }
-        }
-        ClassLoader loader = new URLClassLoader(jars.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
-        server = loader.loadClass("com.aldavio.sdk.stubserver.ContentServer").getMethod("start", int.class, File.class)
-                .invoke(null, Integer.parseInt(baseUrl.replaceAll(".*:", "")), new File("../stubs/server/data/signal-data.json"));
+        server = new StandInServer();
+        baseUrl = server.server.getBaseUrl();
     }
 
     @AfterClass
-    public static void stopServer() throws Exception {
-        server.getClass().getMethod("stop").invoke(server);
+    public static void stopServer() {
+        server.stop();
     }
 
     @Before
     public void resetSingletons() throws Exception {
         SdkTestSupport.resetSdk();
-        for (Class<?> c : new Class<?>[] {SignalUIInternal.class, SignalCacheInternal.class}) {
-            Field f = c.getDeclaredField("gInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Field ui = SignalUIInternal.class.getDeclaredField("gInstance");
+        ui.setAccessible(true);
+        ui.set(null, null);
         app = RuntimeEnvironment.getApplication();
-        ShadowStatFs.registerStats("/", 100_000, 100_000, 100_000); // a device with free storage
         client = new RecordingClient();
         uiClient = new UiClient();
     }
@@ -161,16 +138,10 @@ public abstract class UiTestSupport {
 
     /** Idles the main looper until the condition holds (at most 10 s). */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
-            }
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        try {
+            assertTrue("timed out waiting", StandInServer.await(condition::getAsBoolean));
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -179,8 +150,8 @@ public abstract class UiTestSupport {
         await(() -> {
             List<JSONObject> seen = new ArrayList<>();
             DatabaseHelper db = DatabaseHelper.get();
-            try (InputStream in = new URL(baseUrl + "/events").openStream()) {
-                JSONArray sent = new JSONArray(new String(in.readAllBytes(), "UTF-8"));
+            try {
+                JSONArray sent = server.server.getEvents();
                 for (int i = 0; i < sent.length(); i++) seen.add(sent.getJSONObject(i));
                 for (SignalEvent e : db.getEventDao().queryForAll()) seen.add(new JSONObject(e.getJsonValue()));
             } catch (Exception e) {
