@@ -5,7 +5,9 @@ import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.aldavio.sdk.core.internal.SignalInternal;
 import com.aldavio.sdk.core.internal.db.DatabaseHelper;
+import com.aldavio.sdk.core.objects.SignalActivation;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +30,7 @@ public class PrivacySettingsTest {
     }
 
     @Test
-    public void initializeThenPrivacyRoundTrip() {
+    public void initializeThenPrivacyRoundTrip() throws Exception {
         Signal signal = Signal.get();
         assertTrue(signal.initialize(app, new RecordingClient(), "example-app-guid"));
 
@@ -63,6 +65,18 @@ public class PrivacySettingsTest {
 
         signal.setGcmSenderId("sender-1");
         assertEquals("sender-1", signal.getGcmSenderId());
+
+        // reset empties the stored activations and asks for the whole config again
+        SignalActivation activation = new SignalActivation();
+        activation.setContentType("URL_CONTENT");
+        activation.setEndDate(Long.MAX_VALUE);
+        DatabaseHelper.get().getActivationDao().create(activation);
+        DatabaseHelper.release();
+        SignalInternal.getInternal().getPreferences().edit().putLong("sonic.config.lastUpdate", 5).commit();
+        assertEquals(1, signal.getAllActiveActivations().size());
+        signal.reset();
+        assertTrue(signal.getAllActiveActivations().isEmpty());
+        assertEquals(0, SignalInternal.getInternal().getPreferences().getLong("sonic.config.lastUpdate", -1));
     }
 
     @Test
