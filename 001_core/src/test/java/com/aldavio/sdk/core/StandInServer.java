@@ -54,7 +54,8 @@ public class StandInServer {
         SdkTestSupport.resetSdk();
         RecordingClient client = new RecordingClient();
         assertTrue(Signal.get().initialize(app, client, "example-app-guid"));
-        assertTrue(await(() -> !client.configurations.isEmpty()));
+        // the config applied and its task done (it then caches the rules' content), so a new load can start
+        assertTrue(await(() -> !client.configurations.isEmpty() && !client.offlineContent.isEmpty()));
         return client;
     }
 
