@@ -68,7 +68,8 @@ public class ServerJobsTest {
 
     private void initializeAndAwaitConfig() throws Exception {
         assertTrue(Signal.get().initialize(app, client, GUID));
-        await("configuration", () -> !client.configurations.isEmpty());
+        // the config applied and its task done (it then caches the rules' content), so a new load can start
+        await("configuration", () -> !client.configurations.isEmpty() && !client.offlineContent.isEmpty());
     }
 
     private static <T> T db(DbCall<T> call) throws Exception {
