@@ -17,9 +17,11 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The sdk's service: it owns the bluetooth sampler and starts and stops it for the
- * {@link SignalIntent} actions that SignalInternal sends. It listens while the config enables
- * bluetooth and the user has not opted out, keeps listening in the background only for the
- * configured background timeout, and for the location timeout after a geofence was entered.
+ * {@link SignalIntent} actions that SignalInternal sends. It listens while start() was called more
+ * recently than stop(), the config enables bluetooth and the user has not opted out, keeps
+ * listening in the background only for the configured background timeout, and for the location
+ * timeout after a geofence was entered. Restarted by the system in a new process, it restores the
+ * sdk in orphan mode.
  */
 public class SignalService extends Service {
 
@@ -57,6 +59,7 @@ public class SignalService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent == null ? null : intent.getAction();
         Log.v(TAG, "onStartCommand " + action);
+        restoreSdk();
         if (action == null || SignalInternal.getInternal().getContext() == null) {
             return START_STICKY;
         }
@@ -84,9 +87,31 @@ public class SignalService extends Service {
     }
 
     /**
-     * Listens when asked to and allowed by the config, stops otherwise.
+     * In a new process the sdk is not initialized: it is restored in orphan mode when an earlier
+     * initialize saved the application guid, which initializeOrphaned reads through the context.
+     */
+    private void restoreSdk() {
+        SignalInternal internal = SignalInternal.getInternal();
+        if (internal.isInitialized()) {
+            return;
+        }
+        internal.setContext(getApplicationContext());
+        if (internal.getApplicationGuid() != null) {
+            internal.initializeOrphaned(getApplicationContext());
+        } else {
+            internal.setContext(null);
+        }
+    }
+
+    /**
+     * Listens when asked to and allowed by the config, stops otherwise. Out of the foreground it
+     * listens only for the background timeout.
      */
     private void updateListening(boolean listen) {
+        if (listen && !getConfig().isForeground()) {
+            listenFor(getConfig().getBluetoothBackgroundTimeoutSec());
+            return;
+        }
         mHandler.removeCallbacks(mStopListening);
         if (listen && shouldListen()) {
             startListening();
@@ -110,7 +135,7 @@ public class SignalService extends Service {
 
     private boolean shouldListen() {
         SDKConfig config = getConfig();
-        return config.useBluetooth() && !config.isUserOptedOut();
+        return config.getListeningMode() && config.useBluetooth() && !config.isUserOptedOut();
     }
 
     private void startListening() {

@@ -2,6 +2,7 @@ package com.aldavio.sdk.core;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
@@ -132,12 +133,45 @@ public class ListeningTest {
         shadowMainLooper().idleFor(Duration.ofSeconds(2));
         assertFalse(s.isListening());
 
-        // without a background timeout SHUTDOWN stops at once
+        // a config reload in the background listens for the background timeout too
+        int loads = client.configurations.size();
+        assertTrue(signal.checkConfig());
+        await(() -> client.configurations.size() > loads && sent(SignalIntent.ACTION_START_LISTENING));
+        assertTrue(run(SignalIntent.ACTION_START_LISTENING).isListening());
+        shadowMainLooper().idleFor(Duration.ofSeconds(301));
+        assertFalse(s.isListening());
+
+        // after stop() neither a pause nor a geofence starts listening
+        signal.stop();
+        for (String action : new String[] {SignalIntent.ACTION_SHUTDOWN, SignalIntent.ACTION_GEO_FENCE_BROKEN}) {
+            s.onStartCommand(new Intent(action), 0, 2);
+            assertFalse(action, s.isListening());
+        }
+
+        // without a background timeout, listening in the background stops at once
         SignalInternal.getInternal().setBluetoothBackgroundTimeoutSec(0);
         signal.start();
+        assertFalse(run(SignalIntent.ACTION_START_LISTENING).isListening());
+    }
+
+    @Test
+    public void restartedServiceRestoresTheSdk() throws Exception {
+        Signal.get().start();
+        run(SignalIntent.ACTION_START_LISTENING);
+        // the process dies: the sdk's singletons are gone, its preferences stay
+        service.destroy();
+        SdkTestSupport.resetSdk();
+        sent("");
+        sent.clear();
+        service = Robolectric.buildService(SignalService.class).create();
+        SignalService s = service.get();
+        s.onStartCommand(null, Service.START_FLAG_RETRY, 1);   // the system restarts the sticky service
+        assertTrue(SignalInternal.getInternal().isInitialized());
+        await(() -> sent(SignalIntent.ACTION_START_LISTENING));
         assertTrue(run(SignalIntent.ACTION_START_LISTENING).isListening());
-        s.onStartCommand(new Intent(SignalIntent.ACTION_SHUTDOWN), 0, 2);
-        assertFalse(s.isListening());
+
+        s.heardCode(new SignalBluetoothCodeHeard(4661, -60));
+        await(() -> Signal.get().getAllActiveActivations().stream().anyMatch(a -> a.getBeaconCode() == 4661));
     }
 
     @Test

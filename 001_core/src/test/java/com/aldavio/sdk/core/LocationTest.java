@@ -81,6 +81,7 @@ public class LocationTest {
     public void locationManagerUpdateEntersFence() throws Exception {
         GooglePlayServicesUtil.setAvailability(ConnectionResult.SERVICE_MISSING);
         RecordingClient client = StandInServer.initializeSdk(app);
+        Signal.get().start();
         assertEquals("4662|Sample store", client.fenceUpdates.get(0).get(0).getName());
 
         // ~100 m north of the fence's centre, through the sdk's LocationManager request
