@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 /**
  * Handles the SDK's activation broadcasts. It may fire before the app has set up the UI layer,
- * which is why the context check comes first.
+ * which is why the initialized check comes first.
  */
 public class SignalUIBroadcastReceiver extends BroadcastReceiver {
 	private static final String TAG = "SonicUIBroadcastReceiver";
@@ -22,9 +22,9 @@ public class SignalUIBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(final Context context, final Intent intent) {
 		Log.i(TAG, "Delayed content receiver triggered");
 
-        // If the broadcast receiver was triggered before our application, we should initialize our
-        // local application context
-        if (SignalUIInternal.getInternal().getContext() == null) {
+        // If the broadcast receiver was triggered before our application initialized the UI in this
+        // process, we should restore our local application context and resources
+        if (!SignalUIInternal.getInternal().isInitialized()) {
             SignalUIInternal.getInternal().initializeOrphaned(context);
         }
 

@@ -100,6 +100,18 @@ public class NotificationTest extends UiTestSupport {
         assertEquals(R.drawable.signal_notification_icon, posted.getSmallIcon().getResId());
     }
 
+    @Test
+    public void receiverRestoresTheUiWhenOnlyTheCoreRuns() throws Exception {
+        // The core runs in the background (as when its service restored it); SignalUI.initialize did not run.
+        assertTrue(Signal.get().initialize(app, client, "example-app-guid"));
+        await(() -> !client.configurations.isEmpty());
+        Signal.get().getActivationsWithCodeHeard(new SignalBluetoothCodeHeard(4660, -50));
+        await(() -> notifications().size() == 1);
+        Notification posted = notifications().getAllNotifications().get(0);
+        assertEquals("A sample card is nearby", posted.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("no saved resource class", android.R.drawable.ic_dialog_info, posted.getSmallIcon().getResId());
+    }
+
     private ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }

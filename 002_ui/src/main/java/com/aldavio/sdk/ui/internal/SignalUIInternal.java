@@ -182,6 +182,10 @@ public class SignalUIInternal extends SignalUI implements SignalActivationClient
 		context.startActivity(new Intent(context, SignalContentNavigatorActivity.class));
 	}
 	
+	public boolean isInitialized() {
+		return mInitialized;
+	}
+
 	public Context getContext() {
 		// Fall back on sonic's context as sonic may get initialized before the ui is
 		// initialized.
