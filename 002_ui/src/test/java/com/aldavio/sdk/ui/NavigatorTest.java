@@ -68,6 +68,19 @@ public class NavigatorTest extends UiTestSupport {
         assertEquals(7, ((SignalActivation) list.getAdapter().getItem(0)).getContentId());
     }
 
+    @Test
+    public void opensWithoutClientAndShowsContentWithoutScheme() throws Exception {
+        startSdk();
+        assertTrue(SignalUI.get().initialize(app, null, R.class));
+        SignalContentNavigatorActivity navigator = Robolectric.buildActivity(SignalContentNavigatorActivity.class).setup().get();
+
+        // a relative or missing URL is left to the sdk's web view
+        for (JSONObject fields : new JSONObject[] {new JSONObject().put("URL", "plain.html"), new JSONObject()}) {
+            SignalUI.get().showContent(navigator, activation(7, "URL_CONTENT", fields));
+            assertEquals(SignalContentWebViewActivity.class.getName(), shadowOf(navigator).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
     private static void swipeRow(ListView list, View row) {
         int[] at = new int[2];
         list.getLocationOnScreen(at);

@@ -16,6 +16,7 @@ import com.aldavio.sdk.core.objects.SignalBluetoothCodeHeard;
 import com.aldavio.sdk.ui.activities.SignalContentWebViewActivity;
 import com.aldavio.sdk.ui.views.SignalProximityCardDialog;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,6 +86,24 @@ public class ProximityCardTest extends UiTestSupport {
         shadowOf(prompt).clickOnItem(1);
         assertTrue(Signal.get().isUserOptedOut());
         awaitEvent("USER_ACTION:NOTICE_DECLINE");
+    }
+
+    @Test
+    public void cardLinksWithoutSchemeOrWithoutAppDoNotCrash() throws Exception {
+        startSdk();
+        Activity host = dismissDefaultCard();
+        shadowOf(app).checkActivities(true);
+        for (String link : new String[] {"example.com/page", "market://details?id=none"}) {
+            Dialog card = new SignalProximityCardDialog(host, activation(1, "CARD_CONTENT", new JSONObject().put("URL", url("bundle.zip"))));
+            WebView web = webViewOf(card);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "sonicnotify://expandCard?url=" + Uri.encode(link));
+            assertFalse(card.isShowing());
+        }
+        // the link without a scheme opens in the sdk's web view; no app takes the market link
+        Intent opened = shadowOf(host).getNextStartedActivity();
+        assertEquals(SignalContentWebViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("example.com/page", opened.getDataString());
+        assertNull(shadowOf(host).getNextStartedActivity());
     }
 
     private static Dialog awaitCard(Dialog previous) {

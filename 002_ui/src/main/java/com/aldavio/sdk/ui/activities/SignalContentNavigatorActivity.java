@@ -123,7 +123,9 @@ public class SignalContentNavigatorActivity extends Activity implements AdapterV
 
         // Runs last, so the client sees the list view, adapter and swipe listener already wired
         // up.
-        SignalUI.get().getClient().decorateContentNavigatorActivity(SignalContentNavigatorActivity.this);
+        if (SignalUI.get().getClient() != null) {
+            SignalUI.get().getClient().decorateContentNavigatorActivity(SignalContentNavigatorActivity.this);
+        }
 	}
 
 	public ListView getContentListView() {

@@ -96,6 +96,9 @@ public class SignalContentWebViewActivity extends Activity implements SignalUIAc
 
     private Intent mUnhandledIntent;
 
+    /** Where the content's own pages are: its site, or its unpacked bundle's folder. */
+    private String mContentRoot;
+
     private BroadcastReceiver mSignalReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -180,7 +183,7 @@ public class SignalContentWebViewActivity extends Activity implements SignalUIAc
 
             final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
             emailIntent.setType("plain/text");
-            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, to);
+            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {to});
             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, data);
             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 
@@ -235,6 +238,7 @@ public class SignalContentWebViewActivity extends Activity implements SignalUIAc
             mWebDialogBundle.putString(DIALOG_WEB_TITLE, title);
             mWebDialogBundle.putStringArrayList(DIALOG_WEB_VALUES, titles);
             mWebDialogBundle.putStringArrayList(DIALOG_WEB_CALLBACKS, callbacks);
+            removeDialog(DIALOG_WEB_ID);
             showDialog(DIALOG_WEB_ID);
         }
 
@@ -285,7 +289,7 @@ public class SignalContentWebViewActivity extends Activity implements SignalUIAc
 
             final String value = getWebStorage().getString(key, null);
             if (callback != null) {
-                view.loadUrl(String.format("javascript:%s('%s');", callback, value));
+                view.loadUrl(String.format("javascript:%s(%s);", callback, JSONObject.quote(String.valueOf(value))));
             }
         }
 
@@ -415,6 +419,10 @@ public class SignalContentWebViewActivity extends Activity implements SignalUIAc
             try {
                 final String action = url.substring(0, url.indexOf(":"));
                 if (action.equalsIgnoreCase("sonicnotify")) {
+                    if (mContentRoot == null || view.getUrl() == null || !view.getUrl().startsWith(mContentRoot)) {
+                        Log.w(TAG, "Ignoring an action from a page that is not the content's own: " + view.getUrl());
+                        return true;
+                    }
                     int queryOffset = url.indexOf("?");
                     final String actionIndex = queryOffset == -1 ? url : url.substring(0, queryOffset);
                     final int actionOffset = actionIndex.lastIndexOf("/");
@@ -502,7 +510,8 @@ public class SignalContentWebViewActivity extends Activity implements SignalUIAc
         final File index = new File(root, "index.html");
         final String contentString = FileUtility.readFileAsString(index.getAbsolutePath());
         try {
-            webView.loadDataWithBaseURL(root.toURL().toString(), contentString, "text/html", "utf-8", null);
+            mContentRoot = root.toURL().toString();
+            webView.loadDataWithBaseURL(mContentRoot, contentString, "text/html", "utf-8", mContentRoot);
             hideLoading();
         } catch (Exception e) {
             Log.d(TAG, "Failed to load content", e);
@@ -610,6 +619,7 @@ public class SignalContentWebViewActivity extends Activity implements SignalUIAc
         } else {
             if (url != null && !url.equals(mWebView.getUrl())) {
                 Log.v(TAG, "[Code Processing] Displaying Web Content: " + url);
+                mContentRoot = siteOf(url);
                 showLoading();
                 mWebView.loadUrl(url);
                 mWebView.clearHistory();
@@ -632,9 +642,15 @@ public class SignalContentWebViewActivity extends Activity implements SignalUIAc
 
         String url = uri.toString();
         Log.v(TAG, "[Code Processing] Displaying Web Content: " + url);
+        mContentRoot = siteOf(url);
         showLoading();
         mWebView.loadUrl(url);
         mWebView.clearHistory();
+    }
+
+    private static String siteOf(final String url) {
+        final Uri uri = Uri.parse(url);
+        return uri.getScheme() + "://" + uri.getEncodedAuthority() + "/";
     }
 
     // App Menu Dialog helper //
@@ -695,6 +711,10 @@ public class SignalContentWebViewActivity extends Activity implements SignalUIAc
             unregisterReceiver(mSignalReceiver);
         } catch (IllegalArgumentException ignore) {
         }
+        mWebHandler.removeCallbacksAndMessages(null);
+        if (mWebFlashlightOn) {
+            toggleFlashlight(0);
+        }
         super.onDestroy();
     }
 
@@ -727,7 +747,7 @@ public class SignalContentWebViewActivity extends Activity implements SignalUIAc
 
             if (mWebPendingTweet != null) {
                 Intent it = findTwitterClient(this);
-                if (it == null) {
+                if (it == null || path == null) {
                     return;
                 }
 

@@ -151,13 +151,13 @@ public class SignalUIInternal extends SignalUI implements SignalActivationClient
         if ("URL_CONTENT".equals(content.getContentType())) 
         {                    
         	String strUrl = content.getField("URL");
-                    Uri uri = Uri.parse(strUrl);
+                    String scheme = strUrl == null ? null : Uri.parse(strUrl).getScheme();
                     boolean bExternal = false;                  
 
                     // Check if the specified URL is an external URL, instead of a web
-                    // page.
-                    if ((uri.getScheme().toLowerCase().equals("http") == false)
-                            && (uri.getScheme().toLowerCase().equals("https") == false)) {
+                    // page. One without a scheme is left to the web view.
+                    if (scheme != null && (scheme.toLowerCase().equals("http") == false)
+                            && (scheme.toLowerCase().equals("https") == false)) {
                         bExternal = true;
                     }
                     Signal.get().engagedContent(content);
@@ -269,7 +269,7 @@ public class SignalUIInternal extends SignalUI implements SignalActivationClient
             JSONObject fieldsDic = content.getFieldsDictionary();
             
             try {
-                String path = fieldsDic.getString("PICTURE");
+                String path = fieldsDic.optString("PICTURE", null);
                 if (path != null && !SignalCacheInternal.getInternal().cacheFileExists(path)) {
                     // come back to us later when you actually have this file
                     SignalCacheInternal.getInternal().getCacheFile(path, null);

@@ -64,9 +64,9 @@ public class SignalCacheImageView extends ImageView implements SignalCache.Cache
 
         Log.i(TAG, "configuring CacheImageview url/path = " + url);
         
-        // Null, empty, or any URL containing "null" clears the image and is stored as the current
-        // URL. A later real URL therefore always loads; no placeholder is shown here.
-        if(url == null || url.contains("null") || url.length() == 0){
+        // Null, empty, or the text "null" clears the image and is stored as the current URL. A
+        // later real URL therefore always loads; no placeholder is shown here.
+        if(url == null || url.equals("null") || url.length() == 0){
         	setImageBitmap(null);
         	mURL=url;
         	return;

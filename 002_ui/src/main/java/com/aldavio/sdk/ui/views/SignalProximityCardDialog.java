@@ -2,6 +2,7 @@ package com.aldavio.sdk.ui.views;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -265,8 +266,9 @@ public class SignalProximityCardDialog extends Dialog {
             SignalUIInternal.getInternal().didCloseCard();
         } else {
             boolean requiresIntent = false;
-            Uri uri = Uri.parse(url);
-            if (uri.getScheme().toLowerCase().equals("http") || uri.getScheme().toLowerCase().equals("https")) {
+            // A link without a scheme opens in the web view.
+            String scheme = Uri.parse(url).getScheme();
+            if (scheme == null || scheme.toLowerCase().equals("http") || scheme.toLowerCase().equals("https")) {
                 requiresIntent = false;
             } else {
                 requiresIntent = true;
@@ -276,7 +278,11 @@ public class SignalProximityCardDialog extends Dialog {
             if (requiresIntent) {
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                mContext.startActivity(intent);
+                try {
+                    mContext.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.w(TAG, "No app opens " + url);
+                }
             } else {
                 Log.v(TAG, "checking URL: match remainder is" + url);
                 Intent intent = new SignalIntent(mContext, SignalContentWebViewActivity.class);
