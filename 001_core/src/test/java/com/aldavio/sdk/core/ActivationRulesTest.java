@@ -46,7 +46,7 @@ public class ActivationRulesTest {
     }
 
     /** Stores a rule as the config does; its program is its own campaign. */
-    private void rule(long code, long program, int seq, long content, String type, String fields) {
+    private SignalActivationRule rule(long code, long program, int seq, long content, String type, String fields) {
         SignalActivationRule r = new SignalActivationRule();
         r.setBeaconCode(code);
         r.setProgramId(program);
@@ -58,10 +58,11 @@ public class ActivationRulesTest {
         r.setEndDate(System.currentTimeMillis() + to);
         r.setFieldsString(fields);
         r.insertIntoDatabase();
+        return r;
     }
 
-    private void rule(long code, long content, String type, String fields) {
-        rule(code, code, 0, content, type, fields);
+    private SignalActivationRule rule(long code, long content, String type, String fields) {
+        return rule(code, code, 0, content, type, fields);
     }
 
     private static String tags(String... tags) throws Exception {
@@ -92,12 +93,13 @@ public class ActivationRulesTest {
     @Test
     public void dateWindowAndTimeToActivate() throws Exception {
         from = 60_000;
-        rule(1, 11, CARD, "{}");
+        SignalActivationRule notStarted = rule(1, 11, CARD, "{}");
         from = -60_000;
         to = -1;
-        rule(2, 21, CARD, "{}");
+        SignalActivationRule ended = rule(2, 21, CARD, "{}");
         to = 3_600_000;
-        rule(3, 31, CARD, "{\"TTA\":1}");
+        assertTrue(rule(3, 31, CARD, "{\"TTA\":1}").isActive());
+        assertFalse(notStarted.isActive() || ended.isActive());
 
         assertEquals("not started", ids(), hear(1));
         assertEquals("ended", ids(), hear(2));
@@ -198,6 +200,22 @@ public class ActivationRulesTest {
         assertEquals("refused", ids(), hear(42));
         answer[0] = null;
         assertEquals("no answer allows", ids(421), hear(42));
+    }
+
+    @Test
+    public void withoutTheClientsAnswerListeningAndHistoryDecide() throws Exception {
+        client.accept = null;
+        rule(60, 601, CARD, "{}");
+        rule(61, 611, CARD, "{}");
+        rule(62, 621, CARD, "{}");
+        Signal.get().start();
+        assertEquals(ids(601), hear(60));
+        assertEquals("heard just now", ids(), hear(60));
+        SignalAudioCodeHeard timed = new SignalAudioCodeHeard(61, 5L, null);
+        assertEquals(ids(611), hear(timed));
+        assertEquals("an audio code with a time interval comes again", ids(611), hear(timed));
+        Signal.get().stop();
+        assertEquals("not listening", ids(), hear(62));
     }
 
     @Test

@@ -158,7 +158,8 @@ public class ListeningTest {
     public void restartedServiceRestoresTheSdk() throws Exception {
         Signal.get().start();
         run(SignalIntent.ACTION_START_LISTENING);
-        // the process dies: the sdk's singletons are gone, its preferences stay
+        // the process dies before its status was saved: the sdk's singletons are gone, its preferences stay
+        SignalInternal.getInternal().getPreferences().edit().putInt("sonc.sdk_status", SignalSdkStatus.NOT_INITIALIZED.ordinal()).commit();
         service.destroy();
         SdkTestSupport.resetSdk();
         sent("");
@@ -170,14 +171,21 @@ public class ListeningTest {
         await(() -> sent(SignalIntent.ACTION_START_LISTENING));
         assertTrue(run(SignalIntent.ACTION_START_LISTENING).isListening());
 
+        assertEquals(SignalSdkStatus.TRIAL, Signal.get().getStatus());
+
         s.heardCode(new SignalBluetoothCodeHeard(4661, -60));
         await(() -> Signal.get().getAllActiveActivations().stream().anyMatch(a -> a.getBeaconCode() == 4661));
+
+        // restored directly in a fresh process, before anything gave the sdk a context
+        SdkTestSupport.resetSdk();
+        assertTrue(SignalInternal.getInternal().initializeOrphaned(app));
     }
 
     @Test
     public void scanRecordBecomesActivation() throws Exception {
         Signal.get().start();
-        assertTrue(run(SignalIntent.ACTION_START_LISTENING).isListening());
+        SignalService s = run(SignalIntent.ACTION_START_LISTENING);
+        assertTrue(s.isListening());
 
         await(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         ScanCallback callback = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
@@ -187,6 +195,12 @@ public class ListeningTest {
             callback.onScanResult(1, new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), record, code == 4660 ? -60 : -75, 0));
         }
         shadowMainLooper().idleFor(Duration.ofMillis(CodeStrategy.SCAN_TIME));   // the sampler's stop-scan timer
+        // the sampler now sleeps until its next scan; stopping it does not wait for that
+        Thread.sleep(100);
+        long stopping = System.currentTimeMillis();
+        s.onStartCommand(new Intent(SignalIntent.ACTION_STOP_LISTENING), 0, 2);
+        assertTrue(System.currentTimeMillis() - stopping < CodeStrategy.SLEEP_TIME / 2);
+        assertFalse(s.isListening());
         await(() -> !activationsOf(4660).isEmpty());
 
         Intent heard = shadowOf(app).getBroadcastIntents().stream()
@@ -231,6 +245,7 @@ public class ListeningTest {
         List<SignalActivation> active = Signal.get().getAllActiveActivations();
         assertEquals(1, active.size());
         SignalActivation a = active.get(0);
+        assertTrue(a.isActive());
         assertEquals(2, a.getContentId());
         assertEquals(SignalActivationRule.TYPE_URL_CONTENT, Signal.get().getActivation(a.getId()).getContentType());
 
@@ -238,6 +253,12 @@ public class ListeningTest {
         assertTrue(broadcast(SignalIntent.ACTION_ACTIVATION_DEACTIVATED));
         assertTrue(Signal.get().getAllActiveActivations().isEmpty());
         assertTrue(Signal.get().getActivation(a.getId()).getEndDate() < System.currentTimeMillis());
+        assertFalse(Signal.get().getActivation(a.getId()).isActive());
+        // activations go into intents as plain data, whatever their hash
+        for (int id = 1; id <= 32; id++) {
+            a.setId(id);
+            assertFalse(new Intent().putExtra("com.aldavio.sdk.EXTRA_CONTENT", a).hasFileDescriptors());
+        }
         // the database is handed back: shutting down (which waits for every holder) ends
         Thread shutdown = new Thread(SignalInternal.getInternal()::shutdownInternal);
         shutdown.setDaemon(true);

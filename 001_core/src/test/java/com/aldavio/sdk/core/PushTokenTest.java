@@ -48,8 +48,10 @@ public class PushTokenTest {
         assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode,
                 prefs.getInt("sonic.registration_version", -1));
 
-        // connecting with the token saved for this version fetches none
+        // connecting with the token saved for this version fetches none, also when the preferences
+        // were changed elsewhere (a settings screen) before the connection came
         Signal.get().start();
+        SignalInternal.getInternal().reloadPreferences();
         shadowOf(Looper.getMainLooper()).idle();
         // a new app version: the next connection fetches a token again
         Signal.get().stop();

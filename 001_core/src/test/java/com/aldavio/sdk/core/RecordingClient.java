@@ -19,7 +19,7 @@ public class RecordingClient implements SignalClient {
     public final List<SignalLocation> fencesEntered = new ArrayList<>();
     public final List<List<SignalLocation>> fenceUpdates = new ArrayList<>();
     public final List<List<SignalActivationRule>> offlineContent = new ArrayList<>();
-    public boolean accept = true;
+    public Boolean accept = true;
 
     @Override public Boolean didHearCode(Signal client, SignalCodeHeard code) { return accept; }
     @Override public void didReceiveActivations(Signal client, List<SignalActivation> list) { activations.addAll(list); }

@@ -3,15 +3,19 @@ package com.aldavio.sdk.core;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Environment;
 
 import com.aldavio.sdk.core.internal.SignalInternal;
 import com.aldavio.sdk.core.internal.db.DatabaseHelper;
+import com.aldavio.sdk.core.internal.http.HttpRequest;
 import com.aldavio.sdk.core.objects.SignalActivation;
 import com.aldavio.sdk.core.objects.SignalActivationRule;
 import com.aldavio.sdk.core.objects.SignalLocation;
 import com.aldavio.sdk.stubserver.ContentServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -21,12 +25,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -150,6 +158,37 @@ public class ServerJobsTest {
         assertNotEquals(oldKey, internal.getAccessKey());
     }
 
+    /** Job 1: a config the sdk can't apply is reported as failed; a success with no body succeeds. */
+    @Test
+    public void unusableConfigFailsAndEmptySuccessSucceeds() throws Exception {
+        File dataFile = new File("../stubs/server/data/signal-data.json");
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
+        data.getJSONObject("apps").getJSONObject(GUID).getJSONArray("activationRules").getJSONObject(0).remove("startDate");
+        File broken = File.createTempFile("signal-data", ".json");
+        Files.write(broken.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        int port = server.getPort();
+        server.stop();
+        ContentServer brokenServer = ContentServer.start(port, broken);
+        try {
+            assertTrue(Signal.get().initialize(app, client, GUID));
+            await("configuration", () -> !client.configurations.isEmpty());
+            assertEquals(List.of(false), client.configurations);
+        } finally {
+            brokenServer.stop();
+            server = new StandInServer().server;
+        }
+
+        HttpServer noContent = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        noContent.createContext("/", ex -> { ex.sendResponseHeaders(204, -1); ex.close(); });
+        noContent.start();
+        try {
+            assertTrue(HttpRequest.generateJsonDeleteRequest(app, "http://127.0.0.1:" + noContent.getAddress().getPort() + "/gone",
+                    HttpRequest.CONTENT_TYPE_JSON, "UTF-8", null, 0, null).execute().wasSuccesful());
+        } finally {
+            noContent.stop(0);
+        }
+    }
+
     private static int post(String path, String key, String signature, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
         c.setRequestMethod("POST");
@@ -227,6 +266,8 @@ public class ServerJobsTest {
      */
     @Test
     public void contentCacheDownloadsUnpacksAndResets() throws Exception {
+        // a nearly full card is passed over for the app's own storage
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 10, 10);
         assertTrue(Signal.get().initialize(app, client, GUID)); // config comes once the looper runs
         String picture = server.getBaseUrl() + "/content/picture.png";
         String bundle = server.getBaseUrl() + "/content/bundle.zip";
@@ -243,6 +284,7 @@ public class ServerJobsTest {
         assertTrue(cache.cacheFileExists(picture) && cache.cacheFileExists(bundle));
         assertEquals(available.get(picture), cache.getCacheFile(picture, callback));
         assertEquals(available.get(bundle), cache.getCacheFile(bundle, callback));
+        assertTrue(available.get(picture).getPath(), available.get(picture).getPath().startsWith(app.getFilesDir().getPath()));
         File unpacked = new File(cache.getCacheArchivePath(available.get(bundle).getAbsolutePath()));
         assertTrue(new File(unpacked, "index.html").isFile());
         assertTrue(new File(unpacked, "success.json").isFile());

@@ -222,8 +222,11 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
       InputStream propertiesStream = SignalInternal.class.getResourceAsStream("/signal.sdk.properties");
       if (propertiesStream != null) {
         properties.load(propertiesStream);
+        propertiesStream.close();
       } else {
-        properties.load(getContext().getAssets().open("signal.sdk.properties"));
+        propertiesStream = getContext().getAssets().open("signal.sdk.properties");
+        properties.load(propertiesStream);
+        propertiesStream.close();
       }
       mSdkVersion = properties.getProperty("sdk.version", "unknown");
       Log.LEVEL = Integer.valueOf(properties.getProperty("log.level", "5"));
@@ -521,17 +524,17 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
       throw new IllegalArgumentException("context is required.");
     }
 
-    // Orphan mode needs a guid saved by an earlier regular initialize. getApplicationGuid restores
-    // it from the preferences.
-    if (this.getApplicationGuid() == null) {
-      Log.e(TAG, "Application GUID is null, aborting initialization.");
-      throw new IllegalArgumentException("Application GUID is required.");
-    }
-
     if (context instanceof Activity)
       mContext = context.getApplicationContext();
     else
       mContext = context;
+
+    // Orphan mode needs a guid saved by an earlier regular initialize. getApplicationGuid restores
+    // it from the preferences, which it reads through the context set above.
+    if (this.getApplicationGuid() == null) {
+      Log.e(TAG, "Application GUID is null, aborting initialization.");
+      throw new IllegalArgumentException("Application GUID is required.");
+    }
 
     // restore application id
     mApplicationGuid = getPreferences().getString("sonic.guid", null);
@@ -1207,12 +1210,12 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
       return;
 
     // The end date is set 1 ms in the past, so the activation counts as already ended. A failed
-    // database update is ignored and the broadcast is still sent.
+    // database update sends no broadcast.
     activation.setEndDate(System.currentTimeMillis() - 1);
 
     try {
       DatabaseHelper.get().getActivationDao().update(activation);
-    } catch (Exception e) { } finally { DatabaseHelper.release(); }
+    } catch (Exception e) { Log.d(TAG, "Failed to deactivate activation", e); return; } finally { DatabaseHelper.release(); }
 
     getContext().sendBroadcast(SignalIntent.createDeactivatedActivationIntent(getContext()));
   }
@@ -1547,7 +1550,7 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
 
     SignalCache.get().reset();
 
-    SharedPreferences.Editor edit = mPrefs.edit();
+    SharedPreferences.Editor edit = getPreferences().edit();
 
     // update our preferences
     edit.putLong("sonic.config.lastUpdate", 0);
@@ -1874,13 +1877,12 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
         List<SignalEvent> events = (List<SignalEvent>) result.getExtraInfo();
 
         DatabaseHelper database = DatabaseHelper.get();
-        if (database == null)
-          return;
+        if (database != null) {
+          Dao<SignalEvent, Long> eventDao = database.getEventDao();
 
-        Dao<SignalEvent, Long> eventDao = database.getEventDao();
-
-        for (SignalEvent event : events)
-          eventDao.delete(event);
+          for (SignalEvent event : events)
+            eventDao.delete(event);
+        }
 
       } catch (Exception e) {
         Log.d(TAG, "Failed to update event (delete it)", e);
@@ -1983,13 +1985,13 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
       @Override
       public void run() {
 
+        // codes heard recently are not activated again
+        boolean isReportable = !mCodeActivationHistory.hasHeardCodeAlready(code);
+
         // don't get activations if we're not listening
         if (!getListeningMode())
           canActivateSignalHeard = false;
-
-        // codes heard recently are not activated again
-        boolean isReportable = !mCodeActivationHistory.hasHeardCodeAlready(code);
-        if (code.getClass().isInstance(SignalAudioCodeHeard.class) && ((SignalAudioCodeHeard) code).getTimeInterval() != -1) {
+        else if (code instanceof SignalAudioCodeHeard && ((SignalAudioCodeHeard) code).getTimeInterval() != -1) {
           canActivateSignalHeard = true;
         } else {
           canActivateSignalHeard = isReportable;
@@ -2534,8 +2536,8 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
                   && ((key.equals("beaconproximity") && tagDict.get(key).equals("a")) || (key.equals("proximity") && tagDict.get(key).equals("audio")))) {
                 // With bluetooth on, an audio proximity tag on a rule that has both bluetooth and
                 // audio tags also needs tta and timeSinceBluetooth to pass these limits. A value
-                // of -1 for timeSinceBluetooth means never heard over bluetooth.
-                passes = tta > 3 && (timeSinceBluetooth > 3 || timeSinceBluetooth < 0);
+                // of -1 for timeSinceBluetooth means never heard over bluetooth. Both are in ms.
+                passes = tta > 3000 && (timeSinceBluetooth > 3000 || timeSinceBluetooth < 0);
               }
 
               if (!passes) {
@@ -3141,7 +3143,7 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
     edit.commit();
 
     // updated state differs
-    if (updatedStatus != currentStatus) {
+    if (updatedStatus != currentStatus && mClient != null) {
       mClient.didStatusChange(updatedStatus);
     }
 
@@ -3222,8 +3224,7 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
       return "";
     }
 
-    // This reads mPrefs directly, so the preferences must already be loaded.
-    String registrationId = mPrefs.getString("sonic.registration_identifier", "");
+    String registrationId = getPreferences().getString("sonic.registration_identifier", "");
 
     if (registrationId.isEmpty()) {
       return "";
@@ -3231,7 +3232,7 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
 
     // The token is valid only for the app version it was saved with. The default of
     // Integer.MIN_VALUE never equals a real version code.
-    int registrationVersion = mPrefs.getInt("sonic.registration_version", Integer.MIN_VALUE);
+    int registrationVersion = getPreferences().getInt("sonic.registration_version", Integer.MIN_VALUE);
 
     if (registrationVersion != getAppVersion(mContext)) {
       return "";
@@ -3291,7 +3292,7 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
 
         int appVersion = getAppVersion(mContext);
 
-        SharedPreferences.Editor edit = mPrefs.edit();
+        SharedPreferences.Editor edit = getPreferences().edit();
         edit.putString("sonic.registration_identifier", msg);
         // The app version is saved with the token so that a later version fetches a new one.
         edit.putInt("sonic.registration_version", appVersion);
@@ -3412,9 +3413,9 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
       return;
     }
 
-    if (!isRequestingPermission && activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+    if (!isRequestingPermission && (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
         || ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO)
-        != PackageManager.PERMISSION_GRANTED) {
+        != PackageManager.PERMISSION_GRANTED)) {
       isRequestingPermission = true;
       // Should we show an explanation?
       if (permissionString != null && !permissionString.isEmpty()) {

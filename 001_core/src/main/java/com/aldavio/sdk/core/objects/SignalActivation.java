@@ -147,7 +147,9 @@ public class SignalActivation implements Parcelable {
     }
 
     public boolean isActive(){
-        return startDate > endDate;
+        // Active from its start date to its end date, as the store's active query counts it.
+        long now = System.currentTimeMillis();
+        return startDate <= now && now <= endDate;
     }
 
     //  ========================================================================
@@ -293,7 +295,7 @@ public class SignalActivation implements Parcelable {
     //  ========================================================================
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
     @Override
     public void writeToParcel(Parcel dest, int flags) {

@@ -187,14 +187,14 @@ public class SignalActivationRule {
     }
 
     /**
-     * Needs both dates set (0 means unset), startDate already reached, and startDate earlier than
-     * endDate.
+     * Needs both dates set (0 means unset), startDate already reached, endDate not yet passed, and
+     * startDate earlier than endDate.
      */
     public boolean isActive() {
         long now = System.currentTimeMillis();
 
         if (startDate != 0 && endDate != 0 &&
-                now >= startDate && startDate < endDate) {
+                now >= startDate && now <= endDate && startDate < endDate) {
             return true;
         }
 
@@ -316,6 +316,11 @@ public class SignalActivationRule {
                         }
                     }
                 }
+            }
+
+            // A group not followed by "or" and not ended by a key:value tag is emitted here.
+            if (dictionary.length() > 0) {
+                tagsArray.put(dictionary);
             }
 
             // True only if some proximity tag named audio and some other named a bluetooth range.

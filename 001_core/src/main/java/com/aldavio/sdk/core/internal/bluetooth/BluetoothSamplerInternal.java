@@ -113,6 +113,8 @@ public class BluetoothSamplerInternal extends AbstractSampler {
             mListenLock.notifyAll();
         }
 
+        // The scan's stop timer is not needed once stopLEScan() has ended it.
+        mHandler.removeCallbacksAndMessages(null);
         stopLEScan();
     }
 
@@ -158,14 +160,17 @@ public class BluetoothSamplerInternal extends AbstractSampler {
                         if (mScanInProgress) {
                             isScanningLock.wait();
                         }
-                        // Sleeps while holding isScanningLock, so a stopLEScan() from
-                        // stopListening() waits up to SLEEP_TIME.
-                        Thread.sleep(mStrategy.SLEEP_TIME);
                     }
+                    // Sleeps without isScanningLock, so a stopLEScan() from stopListening() does
+                    // not wait for it.
+                    Thread.sleep(mStrategy.SLEEP_TIME);
                 } else {
-                    // Sleep until we need to start again.
+                    // Sleep until we need to start again. The flag is checked again under the lock,
+                    // so a startListening() since the check above is not missed.
                     synchronized (mListenLock) {
-                        mListenLock.wait();
+                        if (!mIsScanning) {
+                            mListenLock.wait();
+                        }
                     }
                 }
             }

@@ -115,6 +115,8 @@ public class BluetoothSamplerLInternal extends AbstractSampler  {
             mListenLock.notifyAll();
         }
 
+        // The scan's stop timer is not needed once stopLEScan() has ended it.
+        mHandler.removeCallbacksAndMessages(null);
         stopLEScan();
     }
 
@@ -172,14 +174,17 @@ public class BluetoothSamplerLInternal extends AbstractSampler  {
                         if (mScanInProgress) {
                             isScanningLock.wait();
                         }
-                        // Sleeps while holding isScanningLock, so a stopLEScan() from
-                        // stopListening() waits up to SLEEP_TIME.
-                        Thread.sleep(mStrategy.SLEEP_TIME);
                     }
+                    // Sleeps without isScanningLock, so a stopLEScan() from stopListening() does
+                    // not wait for it.
+                    Thread.sleep(mStrategy.SLEEP_TIME);
                 } else {
-                    // Sleep until we need to start again.
+                    // Sleep until we need to start again. The flag is checked again under the lock,
+                    // so a startListening() since the check above is not missed.
                     synchronized (mListenLock) {
-                        mListenLock.wait();
+                        if (!mIsScanning) {
+                            mListenLock.wait();
+                        }
                     }
                 }
             }
@@ -230,8 +235,10 @@ public class BluetoothSamplerLInternal extends AbstractSampler  {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             // Each result's raw record bytes go to the strategy, which finds the code pattern
-            // itself.
-            mStrategy.heardCode(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+            // itself. A result without a record has none.
+            if (result.getScanRecord() != null) {
+                mStrategy.heardCode(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+            }
         }
 
         @Override
@@ -239,7 +246,9 @@ public class BluetoothSamplerLInternal extends AbstractSampler  {
             // Batched results only come with a non-zero report delay; with delay 0 they arrive
             // through onScanResult.
             for (ScanResult result: results) {
-                mStrategy.heardCode(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+                if (result.getScanRecord() != null) {
+                    mStrategy.heardCode(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+                }
             }
         }
 

@@ -48,10 +48,11 @@ public class OffPeakStrategy extends AbstractStrategy {
             // if we haven't heard from them in a while, remove them from our queue
             if (value.getTime() < expiration) {
                 iter.remove();
+                continue;
             }
 
-            // if there is no max yet, or they were heard this scan and are stronger than the max, set as new max
-            if (max == null || (value.getAge() == 0 && max.getRssi() < value.getRssi())) {
+            // if they were heard this scan and there is no max yet, or they are stronger than the max, set as new max
+            if (value.getAge() == 0 && (max == null || max.getRssi() < value.getRssi())) {
                 max = value;
             }
 

@@ -51,8 +51,8 @@ public class StrongestSignalStrategy extends AbstractStrategy {
             samples.put(code.getBeaconCode(), code);
         }
         else {
-            // Take the strongest signal strength for the code and keep it
-            if (code.getRssi() != 0 && code.getRssi() > previous.getRssi()) {
+            // Take the strongest signal strength for the code and keep it; a reading of 0 has none
+            if (code.getRssi() != 0 && (previous.getRssi() == 0 || code.getRssi() > previous.getRssi())) {
                 previous.setRssi(code.getRssi());
             }
         }

@@ -41,7 +41,7 @@ public class SignalCacheInternal extends SignalCache{
     /**
      * Static singleton instance
      */
-    private static SignalCacheInternal gInstance;
+    private static volatile SignalCacheInternal gInstance;
 
     private static final String TAG = "SignalCache";
 
@@ -525,6 +525,7 @@ public class SignalCacheInternal extends SignalCache{
             if (mExecutor != null) {
                 // Blocks the calling thread. Interruption and other errors are logged and
                 // swallowed.
+                mExecutor.shutdown();
                 mExecutor.awaitTermination(60L, TimeUnit.SECONDS);
             }
         }

@@ -1,5 +1,6 @@
 package com.aldavio.sdk.core.internal.cache;
 
+import com.aldavio.sdk.core.internal.helpers.IOHelper;
 import com.aldavio.sdk.core.internal.helpers.ZipHelper;
 import com.aldavio.sdk.core.internal.util.FileUtility;
 import com.aldavio.sdk.core.internal.util.Log;
@@ -44,13 +45,14 @@ public class SignalCacheWorker implements Runnable {
 
         File tempTarget = null;
         FileOutputStream fos = null;
+        InputStream is = null;
         try {
             // The random name keeps concurrent workers apart, and keeps a partial download off the
             // final path that doesCacheExist checks.
             tempTarget = new File(mCacheDir + File.separator + ".temp_" + UUID.randomUUID());
             java.net.URL theurl = new URL(mURL);
             URLConnection ucon = theurl.openConnection();
-            InputStream is = ucon.getInputStream();
+            is = ucon.getInputStream();
             byte[] buffer = new byte[8192];
             int bytes;
             while ((bytes = is.read(buffer)) > -1) {
@@ -100,6 +102,7 @@ public class SignalCacheWorker implements Runnable {
             Log.i(TAG, "Failed to download file for cache url="+mURL, e);
             mCache.onWorkerResult(mURL, mFile, false, e);
         } finally {
+            IOHelper.close(is);
             if (fos != null) {
                 try {
                     fos.close();

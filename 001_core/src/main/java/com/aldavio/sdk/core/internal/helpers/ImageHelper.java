@@ -94,7 +94,8 @@ public class ImageHelper {
 	public static Bitmap scaleBitmap(Bitmap bmp, int width, int height, boolean recycleOldBitmap) {
 		Bitmap returnBitmap = Bitmap.createScaledBitmap(bmp, width, height, false);
 
-		if(recycleOldBitmap) {
+		// The platform may hand back the source itself, which must then stay usable.
+		if(recycleOldBitmap && returnBitmap != bmp) {
 			bmp.recycle();
 		}
 
@@ -105,7 +106,8 @@ public class ImageHelper {
 		// Sizes are truncated, for example a width of 101 at scale 0.5 gives 50.
 		Bitmap returnBitmap = Bitmap.createScaledBitmap(bmp, (int)((float)bmp.getWidth() * scale), (int)((float)bmp.getHeight() * scale), false);
 
-		if(recycleOldBitmap) {
+		// The platform may hand back the source itself, which must then stay usable.
+		if(recycleOldBitmap && returnBitmap != bmp) {
 			bmp.recycle();
 		}
 
@@ -118,7 +120,7 @@ public class ImageHelper {
 		// copy the requested region into a new bitmap
 		Bitmap newBmp = Bitmap.createBitmap(bmp,x,y,width,height);
 
-		if(recycleOldBitmap)
+		if(recycleOldBitmap && newBmp != bmp)
 		{
 			bmp.recycle();
 		}

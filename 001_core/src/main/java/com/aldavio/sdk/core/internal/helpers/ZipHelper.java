@@ -50,6 +50,7 @@ public class ZipHelper {
 			// The count includes directory entries. The stream pass below must reach the same
 			// number.
 			fileCount = file.size(); 
+			file.close();
 			Log.v(TAG, "Unzipping " + zipFile.getAbsolutePath() + " with " + fileCount);
 			
 			if (listener != null) listener.unzipFileEntryCount(fileCount);

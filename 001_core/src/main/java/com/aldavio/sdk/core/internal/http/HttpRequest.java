@@ -8,6 +8,7 @@ import com.aldavio.sdk.core.internal.util.Log;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -411,23 +412,34 @@ public class HttpRequest
 			}
 			else
 			{
-				if (this.isRaw())
+				// A success without a body, such as 204, has nothing to read.
+				if (aResponseEntity != null && this.isRaw())
 				{	
 					// A null suffix gives ".tmp". The caller owns the file and must delete it.
 					File aFile = File.createTempFile("httpdata", null, this.mContext.getFilesDir());
-					DataHelper.copyFromStreamToFile(aResponseEntity.getContent(), aFile);
+					try
+					{
+						DataHelper.copyFromStreamToFile(aResponseEntity.getContent(), aFile);
+					}
+					catch (IOException e)
+					{
+						aFile.delete();
+						throw e;
+					}
 					aResponseData.mResponseFile = aFile;
 				}
-				else
+				else if (aResponseEntity != null)
 				{
 					aResponseData.mResponseText = DataHelper.getTextFromStream(aResponseEntity.getContent());
 				}
 
 				
 				// Consumed only on the success path, which releases the connection's content.
-				aResponseEntity.consumeContent();
+				if (aResponseEntity != null) aResponseEntity.consumeContent();
 				aResponseData.mSuccesful = true;
 			}
+			// The client's connections are not reused by a later request.
+			client.getConnectionManager().shutdown();
 		}
 		catch (Exception e)
 		{
@@ -453,8 +465,8 @@ public class HttpRequest
 		{
 			this.mResponse = mRequest.execute();
 			// Cleared before the callbacks run, so a later cancelExecuteAsync does nothing and
-			// executeAsync can start a fresh task.
-			this.mRequest.mAsyncTask = null;
+			// executeAsync can start a fresh task. A newer task's reference is left alone.
+			if (this.mRequest.mAsyncTask == this) this.mRequest.mAsyncTask = null;
 			
 			if (this.mRequest.getListener() == null)
 			{

@@ -114,9 +114,9 @@ public class InitializeTask extends HTTPTask implements Constants {
             // Only the first pair is prefixed with '?'. The rest are joined with '&'. With no
             // pairs the path has no query string.
             if (i == 0) {
-                path += "?" + pair[0] + "=" + pair[1];
+                path += "?" + pair[0] + "=" + Uri.encode(pair[1]);
             } else {
-                path += "&" + pair[0] + "=" + pair[1];
+                path += "&" + pair[0] + "=" + Uri.encode(pair[1]);
             }
         }
 
@@ -155,7 +155,7 @@ public class InitializeTask extends HTTPTask implements Constants {
                 try {
                     SharedPreferences.Editor editor = mPrefs.edit();
                     // "sdk", "useLocation" and "useBackground" are required. If any is missing,
-                    // the catch below rethrows and nothing is committed.
+                    // the catch below reports the config as failed and nothing is committed.
                     JSONObject sdkInfo = json.getJSONObject(FIELD_SDK);
                     SignalInternal signalInternal = SignalInternal.getInternal();
                     boolean temp = sdkInfo.getBoolean(FIELD_USE_LOCATION);
@@ -432,9 +432,8 @@ public class InitializeTask extends HTTPTask implements Constants {
 
                 } catch (Exception ex) {
                     Log.d(TAG, "Error during init", ex);
-                    // Rethrowing inside the posted Runnable lets the exception propagate out of
-                    // the main looper. didUpdateConfiguration(true) is not reached.
-                    throw new RuntimeException(ex);
+                    // A config that can't be applied is reported as failed.
+                    SignalInternal.getInternal().didUpdateConfiguration(false);
                 } finally {
                     // Pairs with DatabaseHelper.get() above and runs whether the config was
                     // applied or threw.

@@ -111,6 +111,7 @@ public class NetServerRequestTask extends AsyncTask<Void, Void, NetServerRespons
 				// catch.
 				os.close();
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			Log.v(TAG, "Server Request Failed", e);
 			message = e.getMessage();

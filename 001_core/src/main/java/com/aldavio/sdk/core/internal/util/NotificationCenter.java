@@ -16,7 +16,7 @@ public class NotificationCenter
     //  ========================================================================
     //  Class Members
     //  ========================================================================
-    private static NotificationCenter instance;
+    private static volatile NotificationCenter instance;
 
     //  ========================================================================
     //  Static Methods
@@ -87,8 +87,9 @@ public class NotificationCenter
             if(curr.get() == null)
                 continue;
 
-            // Equal listeners register once per name. A repeat call keeps the first handler.
-            if(curr.get().equals(listener))
+            // Equal listeners register once per name. A repeat call keeps the first handler, if
+            // a removal under another name has not cleared it.
+            if(curr.get().equals(listener) && handlerMap.containsKey(curr))
             {
                 found = true;
                 break;
@@ -124,7 +125,7 @@ public class NotificationCenter
         if(listeners == null)
             return;
 
-        listeners.remove(listener);
+        listeners.removeAll(remove);
     }
 
     public void postNotification(String notificationName, Object userInfo)

@@ -126,8 +126,8 @@ public class StorageUtil {
 		
 		//  Do we have enough space?
 		StatFs stat = new StatFs(dir);
-		// Total partition size, block size times block count, compared against MIN_AVAILABLE.
-		long bytesAvailable = (long)stat.getBlockSize() * (long)stat.getBlockCount();
+		// Space left for the app, block size times available blocks, compared against MIN_AVAILABLE.
+		long bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
 		Log.v(TAG, dir + " has " + (bytesAvailable / MB) + "MB available");
 		if(bytesAvailable < MIN_AVAILABLE) {
 			Log.d(TAG, "No enough space, minimum required is: " + MIN_AVAILABLE);
