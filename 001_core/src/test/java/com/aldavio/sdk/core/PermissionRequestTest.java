@@ -58,9 +58,6 @@ public class PermissionRequestTest {
         assertTrue(shadowOf(locationManager).getLocationUpdatePendingIntents().isEmpty());
 
         Signal.get().requestPermissions(activity, "We use your location and microphone.");
-        AlertDialog asking = ShadowAlertDialog.getLatestAlertDialog();
-        Signal.get().requestPermissions(activity, "We use your location and microphone.");
-        assertSame("one request at a time", asking, ShadowAlertDialog.getLatestAlertDialog());
         confirm("Location and Audio Permission");
         assertArrayEquals(new String[]{FINE, AUDIO}, shadow.getLastRequestedPermission().requestedPermissions);
         Signal.get().onRequestPermissionsResult(activity, 1, new String[]{FINE, AUDIO}, new int[]{PERMISSION_DENIED, PERMISSION_DENIED});

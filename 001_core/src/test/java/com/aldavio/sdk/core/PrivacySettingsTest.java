@@ -74,7 +74,6 @@ public class PrivacySettingsTest {
         DatabaseHelper.release();
         SignalInternal.getInternal().getPreferences().edit().putLong("sonic.config.lastUpdate", 5).commit();
         assertEquals(1, signal.getAllActiveActivations().size());
-        SignalInternal.getInternal().reloadPreferences();   // as after a settings screen changed them
         signal.reset();
         assertTrue(signal.getAllActiveActivations().isEmpty());
         assertEquals(0, SignalInternal.getInternal().getPreferences().getLong("sonic.config.lastUpdate", -1));

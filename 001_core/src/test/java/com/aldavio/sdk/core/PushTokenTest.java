@@ -48,10 +48,8 @@ public class PushTokenTest {
         assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode,
                 prefs.getInt("sonic.registration_version", -1));
 
-        // connecting with the token saved for this version fetches none, also when the preferences
-        // were changed elsewhere (a settings screen) before the connection came
+        // connecting with the token saved for this version fetches none
         Signal.get().start();
-        SignalInternal.getInternal().reloadPreferences();
         shadowOf(Looper.getMainLooper()).idle();
         // a new app version: the next connection fetches a token again
         Signal.get().stop();

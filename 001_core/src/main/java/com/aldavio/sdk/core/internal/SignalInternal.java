@@ -3413,9 +3413,9 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
       return;
     }
 
-    if (!isRequestingPermission && (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+    if (!isRequestingPermission && activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
         || ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO)
-        != PackageManager.PERMISSION_GRANTED)) {
+        != PackageManager.PERMISSION_GRANTED) {
       isRequestingPermission = true;
       // Should we show an explanation?
       if (permissionString != null && !permissionString.isEmpty()) {
