@@ -161,8 +161,7 @@ public class ServerJobsTest {
     /** Job 1: a config the sdk can't apply is reported as failed; a success with no body succeeds. */
     @Test
     public void unusableConfigFailsAndEmptySuccessSucceeds() throws Exception {
-        File dataFile = new File("../stubs/server/data/signal-data.json");
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(StandInServer.DATA_FILE.toPath()), StandardCharsets.UTF_8));
         data.getJSONObject("apps").getJSONObject(GUID).getJSONArray("activationRules").getJSONObject(0).remove("startDate");
         File broken = File.createTempFile("signal-data", ".json");
         Files.write(broken.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));

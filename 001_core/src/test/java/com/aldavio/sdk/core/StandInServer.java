@@ -23,13 +23,16 @@ import static org.junit.Assert.assertTrue;
 
 /** The content server stand-in on the port of signal.sdk.properties. */
 public class StandInServer {
+    /** the data file the stand-in serves */
+    public static final File DATA_FILE = new File("../stubs/server/data/signal-data.json");
+
     public final ContentServer server;
 
     public StandInServer() throws Exception {
         Properties p = new Properties();
         p.load(StandInServer.class.getResourceAsStream("/signal.sdk.properties"));
         server = ContentServer.start(new URL(p.getProperty("server.url")).getPort(),
-                new File("../stubs/server/data/signal-data.json"));
+                DATA_FILE);
     }
 
     public void stop() {
