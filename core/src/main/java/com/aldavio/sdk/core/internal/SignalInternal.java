@@ -39,7 +39,6 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.j256.ormlite.dao.Dao;
-import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.aldavio.sdk.core.Signal;
@@ -720,8 +719,8 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
   }
 
   @Override
-  public void setActivationClient(SignalActivationClient activation) {
-    this.mActivationClient = activation;
+  public void setActivationClient(SignalActivationClient activationClient) {
+    this.mActivationClient = activationClient;
   }
 
   @Override
@@ -791,15 +790,15 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
     return mApplicationGuid;
   }
 
-  public void geoFencesUpdated(List<SignalLocation> fence) {
-    if (fence == null) {
+  public void geoFencesUpdated(List<SignalLocation> fences) {
+    if (fences == null) {
       return;
     }
 
-    Log.v(TAG, "Geo Fences Updated: " + fence.size());
+    Log.v(TAG, "Geo Fences Updated: " + fences.size());
 
     if (mClient != null) {
-      mClient.geoFencesUpdated(fence);
+      mClient.geoFencesUpdated(fences);
     }
   }
 
@@ -998,7 +997,7 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
 
     // The runtime permission check only applies from API 23 up. Earlier versions count the
     // permission as granted.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       hasLocationPermission = mContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -1031,7 +1030,7 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
   }
 
   @Override
-  public void onConnectionSuspended(int i) {
+  public void onConnectionSuspended(int cause) {
     Log.d(TAG, "SignalInternal- Google Play Services Was Suspended");
   }
 
@@ -1767,7 +1766,7 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
       userOptIn();
     }
 
-    // Only one initialize task runs at a time. The case 6 branch in onTaskComplete clears it.
+    // Only one initialize task runs at a time. The REQ_INIT_DEVICE branch in onTaskComplete clears it.
     if (mInitializeTask != null) {
       Log.v(TAG, "Already initializing");
       return true;
@@ -1905,10 +1904,10 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
     // Request codes: 0 is registration, 6 is config initialization, 7 is an event batch, and 8 is
     // a user data update.
     switch (result.getTask().getRequestCode()) {
-      case 0: // device registered
+      case REQ_REGISTER_DEVICE: // device registered
         onDeviceRegistered(result);
         break;
-      case 6: // device initialized
+      case REQ_INIT_DEVICE: // device initialized
 
         mInitializeTask = null;
 
@@ -1940,10 +1939,10 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
           Log.w(TAG, "Registration complete but not listening because start() not called or stop() called more recently");
         }
         break;
-      case 7: // events
+      case REQ_EVENTS: // events
         onEventsComplete(result);
         break;
-      case 8: // unset the processing flag
+      case REQ_USER_DATA: // unset the processing flag
         mUserDataTask = null;
         break;
     }
@@ -2261,52 +2260,52 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
         continue;
       }
       int lastActivatedSequenceNumber = SignalActivationInternal.lastActivatedSequenceNumberForProgramId(programId);
-      SignalActivationRule lastActivatedCard = null;
+      SignalActivationRule selectedCard = null;
       // Sequence selection takes the card after the last one activated. With 3 cards and last = 0,
       // card 1 is picked. With last = -1, card 0 is picked.
       Integer programArraySize = programsDictionary.get(programId).size();
       //Checking if the next sequence number is available and if so using that card
       if (programArraySize > lastActivatedSequenceNumber + 1) {
-        lastActivatedCard = programsDictionary.get(programId).get(lastActivatedSequenceNumber + 1);
+        selectedCard = programsDictionary.get(programId).get(lastActivatedSequenceNumber + 1);
       }
 
       // Once the sequence is used up (3 cards, last = 2), SEQ_MODE decides what happens. Empty or
       // "LAST CARD" repeats card 2, "RESTART SEQUENCE" goes back to card 0, and any other mode
       // drops the program.
-      if (lastActivatedCard == null && lastActivatedSequenceNumber > -1) {
+      if (selectedCard == null && lastActivatedSequenceNumber > -1) {
         //checking mode
         String itemMode = firstCard.getField("SEQ_MODE");
 
         if (programArraySize > 0) {
           if (itemMode == null || itemMode.length() == 0 || itemMode.toUpperCase().equals("LAST CARD")) {
             if ((programArraySize - 1) >= lastActivatedSequenceNumber) {
-              lastActivatedCard = programsDictionary.get(programId).get(lastActivatedSequenceNumber);
+              selectedCard = programsDictionary.get(programId).get(lastActivatedSequenceNumber);
             } else {
               // fall back to last card
-              lastActivatedCard = programsDictionary.get(programId).get(programArraySize - 1);
+              selectedCard = programsDictionary.get(programId).get(programArraySize - 1);
             }
           } else if (itemMode.toUpperCase().equals("RESTART SEQUENCE")) {
-            lastActivatedCard = programsDictionary.get(programId).get(0);
+            selectedCard = programsDictionary.get(programId).get(0);
           }
         }
 
       }
-      if (lastActivatedCard == null) {
+      if (selectedCard == null) {
         continue;
       }
-      seqNumberRules.add(lastActivatedCard);
+      seqNumberRules.add(selectedCard);
     }
-    for (SignalActivationRule rulesForMatchingSequenceNumber : seqNumberRules) {
+    for (SignalActivationRule rule : seqNumberRules) {
       Date date = new Date();
       // The start and end dates are compared with the current time in milliseconds. Both bounds
       // are inclusive.
-      if (rulesForMatchingSequenceNumber.getStartDate() > date.getTime() || rulesForMatchingSequenceNumber.getEndDate() < date.getTime()) {
+      if (rule.getStartDate() > date.getTime() || rule.getEndDate() < date.getTime()) {
         // activation is out of date range
         continue;
       }
       // check TTA
       boolean insertActivation = true;
-      JSONObject ruleFields = rulesForMatchingSequenceNumber.getFieldsDictionary();
+      JSONObject ruleFields = rule.getFieldsDictionary();
       long minTTAsec = ruleFields.optLong("TTA");
       // TTA in the rule fields is in seconds, and a missing value counts as 0. For example, TTA 30
       // needs the code to have been heard for at least 30000 ms in the current run.
@@ -2318,7 +2317,7 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
       }
 
       // check Freq Cap
-      JSONArray freqCaps = rulesForMatchingSequenceNumber.freqCaps();
+      JSONArray freqCaps = rule.freqCaps();
       Log.i(TAG, "freqCaps: " + freqCaps);
       // The program caps count deliveries of this program and content type since a window start.
       // For example, {"max":3,"unitCount":1,"unit":"DAY"} blocks the rule once 3 deliveries fall
@@ -2331,27 +2330,27 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
             // unitCount is negated so that Calendar.add moves the window start back from now.
             Integer unitCount = -1 * freqDict.getInt("unitCount");
             String unit = freqDict.getString("unit");
-            Calendar upbound = Calendar.getInstance();
-            upbound.setTime(new Date());
+            Calendar windowStart = Calendar.getInstance();
+            windowStart.setTime(new Date());
             if (unit.equals("SECOND")) {
-              upbound.add(Calendar.SECOND, unitCount);
+              windowStart.add(Calendar.SECOND, unitCount);
             } else if (unit.equals("MINUTE")) {
-              upbound.add(Calendar.MINUTE, unitCount);
+              windowStart.add(Calendar.MINUTE, unitCount);
             } else if (unit.equals("HOUR")) {
-              upbound.add(Calendar.HOUR, unitCount);
+              windowStart.add(Calendar.HOUR, unitCount);
             } else if (unit.equals("DAY")) {
-              upbound.add(Calendar.DAY_OF_MONTH, unitCount);
+              windowStart.add(Calendar.DAY_OF_MONTH, unitCount);
             } else if (unit.equals("MONTH")) {
-              upbound.add(Calendar.MONTH, unitCount);
+              windowStart.add(Calendar.MONTH, unitCount);
             } else if (unit.equals("YEAR")) {
-              upbound.add(Calendar.YEAR, unitCount);
+              windowStart.add(Calendar.YEAR, unitCount);
             } else if (unit.equals("LIFETIME")) {
               // LIFETIME moves the window start far into the past, so every earlier delivery
               // counts.
-              upbound.set(Calendar.YEAR, -20);
+              windowStart.set(Calendar.YEAR, -20);
             }
-            long thresholdScore = upbound.getTime().getTime();
-            long deliveries = SignalActivationInternal.numberOfActivationsForProgramIdSince(rulesForMatchingSequenceNumber.getProgramId(), thresholdScore, rulesForMatchingSequenceNumber.getContentType());
+            long windowStartMillis = windowStart.getTime().getTime();
+            long deliveries = SignalActivationInternal.numberOfActivationsForProgramIdSince(rule.getProgramId(), windowStartMillis, rule.getContentType());
             if (deliveries >= max) {
               insertActivation = false;
               continue;
@@ -2376,26 +2375,26 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
             long max = freqDict.getInt("max");
             Integer unitCount = -1 * freqDict.getInt("unitCount");
             String unit = freqDict.getString("unit");
-            Calendar upbound = Calendar.getInstance();
-            upbound.setTime(new Date());
+            Calendar windowStart = Calendar.getInstance();
+            windowStart.setTime(new Date());
             if (unit.equals("SECOND")) {
-              upbound.add(Calendar.SECOND, unitCount);
+              windowStart.add(Calendar.SECOND, unitCount);
             } else if (unit.equals("MINUTE")) {
-              upbound.add(Calendar.MINUTE, unitCount);
+              windowStart.add(Calendar.MINUTE, unitCount);
             } else if (unit.equals("HOUR")) {
-              upbound.add(Calendar.HOUR, unitCount);
+              windowStart.add(Calendar.HOUR, unitCount);
             } else if (unit.equals("DAY")) {
-              upbound.add(Calendar.DAY_OF_MONTH, unitCount);
+              windowStart.add(Calendar.DAY_OF_MONTH, unitCount);
             } else if (unit.equals("MONTH")) {
-              upbound.add(Calendar.MONTH, unitCount);
+              windowStart.add(Calendar.MONTH, unitCount);
             } else if (unit.equals("YEAR")) {
-              upbound.add(Calendar.YEAR, unitCount);
+              windowStart.add(Calendar.YEAR, unitCount);
             } else if (unit.equals("LIFETIME")) {
-              upbound.set(Calendar.YEAR, -20);
+              windowStart.set(Calendar.YEAR, -20);
             }
-            long thresholdScore = upbound.getTime().getTime();
-            long deliveries = SignalActivationInternal.numberOfActivationsSince(thresholdScore,
-              rulesForMatchingSequenceNumber.getContentType());
+            long windowStartMillis = windowStart.getTime().getTime();
+            long deliveries = SignalActivationInternal.numberOfActivationsSince(windowStartMillis,
+              rule.getContentType());
             if (deliveries >= max) {
               insertActivation = false;
               continue;
@@ -2419,37 +2418,37 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
             long max = freqDict.getInt("max");
             Integer unitCount = -1 * freqDict.getInt("unitCount");
             String unit = freqDict.getString("unit");
-            Calendar upbound = Calendar.getInstance();
-            upbound.setTime(new Date());
+            Calendar windowStart = Calendar.getInstance();
+            windowStart.setTime(new Date());
             if (unit.equals("SECOND")) {
-              upbound.add(Calendar.SECOND, unitCount);
+              windowStart.add(Calendar.SECOND, unitCount);
             } else if (unit.equals("MINUTE")) {
-              upbound.add(Calendar.MINUTE, unitCount);
+              windowStart.add(Calendar.MINUTE, unitCount);
             } else if (unit.equals("HOUR")) {
-              upbound.add(Calendar.HOUR, unitCount);
+              windowStart.add(Calendar.HOUR, unitCount);
             } else if (unit.equals("DAY")) {
-              upbound.add(Calendar.DAY_OF_MONTH, unitCount);
+              windowStart.add(Calendar.DAY_OF_MONTH, unitCount);
             } else if (unit.equals("MONTH")) {
-              upbound.add(Calendar.MONTH, unitCount);
+              windowStart.add(Calendar.MONTH, unitCount);
             } else if (unit.equals("YEAR")) {
-              upbound.add(Calendar.YEAR, unitCount);
+              windowStart.add(Calendar.YEAR, unitCount);
             } else if (unit.equals("LIFETIME")) {
-              upbound.set(Calendar.YEAR, -20);
+              windowStart.set(Calendar.YEAR, -20);
             }
-            long thresholdScore = upbound.getTime().getTime();
-            List<Long> thisCampaign = SignalActivationInternal.campaignsSince(thresholdScore);
+            long windowStartMillis = windowStart.getTime().getTime();
+            List<Long> campaignsInWindow = SignalActivationInternal.campaignsSince(windowStartMillis);
 
             boolean isInList = false;
             // loop through campaigns and check if this item is in it
-            for (Long i2 : thisCampaign) {
-              if (i2.equals(rulesForMatchingSequenceNumber.getProgramParentId())) {
+            for (Long campaignId : campaignsInWindow) {
+              if (campaignId.equals(rule.getProgramParentId())) {
                 isInList = true;
               }
             }
             // For example, with max 2 and two other campaigns already delivered in the window, a
             // rule from a third campaign is dropped.
             if (!isInList) {
-              if (thisCampaign.size() >= max) {
+              if (campaignsInWindow.size() >= max) {
                 insertActivation = false;
                 continue;
               }
@@ -2463,7 +2462,7 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
       if (!insertActivation) { continue; }
 
       // check day caps
-      JSONArray dayCaps = rulesForMatchingSequenceNumber.dayCaps();
+      JSONArray dayCaps = rule.dayCaps();
       // Day caps are time windows per weekday. The rule passes if any one of them holds the
       // current local day and minute.
       if (dayCaps != null && dayCaps.length() > 0) {
@@ -2513,7 +2512,7 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
       if (!insertActivation) { continue; }
 
       // check user tags, the rule is skipped only when every tag set fails
-      JSONArray tagCaps = rulesForMatchingSequenceNumber.userTags();
+      JSONArray tagCaps = rule.userTags();
       // tagCaps is a list of tag sets. Inside a set every key must pass, and the rule is dropped
       // only when every set fails. An empty list filters nothing.
       if (tagCaps != null) {
@@ -2532,7 +2531,7 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
 
               // with bluetooth on, audio proximity tags only pass once the code was heard for a while
               // without a recent bluetooth signal
-              if (passes && isBluetoothEnabled() && rulesForMatchingSequenceNumber.getHasBluetoothAndAudioUserTags()
+              if (passes && isBluetoothEnabled() && rule.getHasBluetoothAndAudioUserTags()
                   && ((key.equals("beaconproximity") && tagDict.get(key).equals("a")) || (key.equals("proximity") && tagDict.get(key).equals("audio")))) {
                 // With bluetooth on, an audio proximity tag on a rule that has both bluetooth and
                 // audio tags also needs tta and timeSinceBluetooth to pass these limits. A value
@@ -2560,16 +2559,16 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
       long ttl = ruleFields.optLong("TTL");
 
       final SignalActivation clientActivation = new SignalActivation();
-      clientActivation.setBeaconCode(rulesForMatchingSequenceNumber.getBeaconCode());
-      clientActivation.setProgramId(rulesForMatchingSequenceNumber.getProgramId());
-      clientActivation.setProgramParentId(rulesForMatchingSequenceNumber.getProgramParentId());
-      clientActivation.setContentId(rulesForMatchingSequenceNumber.getContentId());
-      clientActivation.setContentType(rulesForMatchingSequenceNumber.getContentType());
+      clientActivation.setBeaconCode(rule.getBeaconCode());
+      clientActivation.setProgramId(rule.getProgramId());
+      clientActivation.setProgramParentId(rule.getProgramParentId());
+      clientActivation.setContentId(rule.getContentId());
+      clientActivation.setContentType(rule.getContentType());
       clientActivation.setStartDate(timestamp);
       // A list-view activation stays active for its TTL. For example, TTL 3600 ends it one hour
       // after start, and no TTL means it never ends. Any other activation ends the moment it
       // starts.
-      if (rulesForMatchingSequenceNumber.isListView()){
+      if (rule.isListView()){
         if (ttl != 0) {
           // apply TTL
           clientActivation.setEndDate(timestamp + ttl*1000);
@@ -2581,8 +2580,8 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
       else {
         clientActivation.setEndDate(timestamp);
       }
-      clientActivation.setSequenceNumber(rulesForMatchingSequenceNumber.getSequenceNumber());
-      clientActivation.setFieldsString(rulesForMatchingSequenceNumber.getFieldsString());
+      clientActivation.setSequenceNumber(rule.getSequenceNumber());
+      clientActivation.setFieldsString(rule.getFieldsString());
 
       // step 4: see if the user has opted out
       if (!clientActivation.isListView() && userOptedOut) {
@@ -2688,8 +2687,7 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
     activation.setProgramParentId(-1);
 
     // get TTL
-    JSONObject fieldsObject = activation.getFieldsDictionary();
-    long ttl = fieldsObject.optLong("TTL");
+    long ttl = activation.getFieldsDictionary().optLong("TTL");
 
     // The end date follows the same TTL rules as a heard activation.
     if (activation.isListView()) {
@@ -2938,8 +2936,7 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
       Where<SignalEvent, Long> eventWhere = eventQueryBuilder.where();
       eventWhere.isNull("sentAt");
 
-      PreparedQuery<SignalEvent> eventQuery = eventQueryBuilder.prepare();
-      events = database.getEventDao().query(eventQuery);
+      events = database.getEventDao().query(eventQueryBuilder.prepare());
 
     } catch (Exception e) {
       Log.d(TAG, "Failed to retrieve pending events", e);
@@ -3023,8 +3020,7 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
   @Override
   public String getDeviceId(Context context) {
     OpenUDID.syncContext(context);
-    String deviceID = OpenUDID.getOpenUDIDInContext();
-    return deviceID;
+    return OpenUDID.getOpenUDIDInContext();
   }
 
   public void createUnlicensedNotification() {
@@ -3064,17 +3060,17 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
   }
 
   private Location getLastKnownLocationNonGooglePlay() {
-    Location l = null;
+    Location location = null;
     List<String> providers = mLocationManager.getProviders(true);
     try {
       // Enabled providers are tried from the last to the first, and the first non-null fix wins.
       for (int i = providers.size() - 1; i >= 0; i--) {
-        l = mLocationManager.getLastKnownLocation(providers.get(i));
-        if (l != null) {
+        location = mLocationManager.getLastKnownLocation(providers.get(i));
+        if (location != null) {
           break;
         }
       }
-      return l;
+      return location;
     } catch (SecurityException ex) {
       return null;
     }
@@ -3253,32 +3249,30 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
       return; // Exit (There is no valid gcm sender id)
     }
 
-    final Context ctx = context;
-
     // The token is fetched off the main thread because getToken blocks. A failure or an empty
     // token saves nothing, so the next connection tries again.
     new AsyncTask<Void, Void, String>() {
       @Override
       protected String doInBackground(Void... voids) {
-        String msg = "";
+        String token = "";
         try {
-          InstanceID instanceID = InstanceID.getInstance(ctx);
-          msg = instanceID.getToken(gcmSenderId, "GCM", null);
+          InstanceID instanceID = InstanceID.getInstance(context);
+          token = instanceID.getToken(gcmSenderId, "GCM", null);
         } catch (Exception ex) {
           // no token, we'll try again on the next connection
         }
-        return msg;
+        return token;
       }
 
       @Override
-      protected void onPostExecute(String msg) {
+      protected void onPostExecute(String token) {
 
-        if (msg == null || msg.isEmpty()) {
+        if (token == null || token.isEmpty()) {
           return;
         }
 
         // Send the registration id as a SonicEvent
-        pushEvent(SignalEvent.createDeviceToken(Signal.get().getSonicAnalyticsInfo(), "GCM", msg));
+        pushEvent(SignalEvent.createDeviceToken(Signal.get().getSonicAnalyticsInfo(), "GCM", token));
 
         // The flush is posted to the same handler as the event insert, so it runs after the token
         // event has been stored.
@@ -3293,7 +3287,7 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
         int appVersion = getAppVersion(mContext);
 
         SharedPreferences.Editor edit = getPreferences().edit();
-        edit.putString("sonic.registration_identifier", msg);
+        edit.putString("sonic.registration_identifier", token);
         // The app version is saved with the token so that a later version fetches a new one.
         edit.putInt("sonic.registration_version", appVersion);
 
@@ -3326,8 +3320,7 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
    */
   @Override
   public boolean isAdvertisingIdentifierEnabled() {
-    boolean disabled = getPreferences().getBoolean("sonic.force_disable_advertising_id", false);
-    return !disabled;
+    return !getPreferences().getBoolean("sonic.force_disable_advertising_id", false);
   }
 
   @Override
@@ -3368,13 +3361,13 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
     Map<String, String> results = new HashMap<>();
 
     try {
-      JSONObject j = new JSONObject(customerTags);
+      JSONObject tagsJson = new JSONObject(customerTags);
 
-      Iterator<String> tagDictIterator = j.keys();
+      Iterator<String> tagDictIterator = tagsJson.keys();
 
       while (tagDictIterator.hasNext()) {
         String key = tagDictIterator.next();
-        results.put(key, j.getString(key));
+        results.put(key, tagsJson.getString(key));
       }
 
       return results;
@@ -3409,7 +3402,7 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
   @Override
   public void requestPermissions(final Activity activity, final String permissionString) {
 
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       return;
     }
 
@@ -3430,7 +3423,7 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
         builder.setPositiveButton("Yes",
             new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int id) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                   activity.requestPermissions(new String[]{
                       Manifest.permission.ACCESS_FINE_LOCATION,
                       Manifest.permission.RECORD_AUDIO
@@ -3462,7 +3455,7 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
   @Override
   public void requestFineLocationPermission(final Activity activity, final String permissionString) {
 
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       return;
     }
 
@@ -3480,7 +3473,7 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
         builder.setPositiveButton("Yes",
             new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int id) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                   activity.requestPermissions(new String[]{
                       Manifest.permission.ACCESS_FINE_LOCATION
                   }, 1);
@@ -3510,7 +3503,7 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
   @Override
   public void requestAudioPermission(final Activity activity, final String permissionString) {
 
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       return;
     }
 
@@ -3528,7 +3521,7 @@ public class SignalInternal extends Signal implements Constants, SDKConfig, HTTP
         builder.setPositiveButton("Yes",
             new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int id) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                   activity.requestPermissions(new String[]{
                       Manifest.permission.RECORD_AUDIO
                   }, 1);
