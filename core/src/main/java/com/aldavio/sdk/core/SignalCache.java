@@ -29,7 +29,7 @@ public abstract class SignalCache {
 
     public abstract void reset();
 
-    public abstract String getCacheArchivePath( String directory );
+    public abstract String getCacheArchivePath( String path );
     public abstract boolean cacheFileExists( String remoteUrl );
 
     /**

@@ -87,8 +87,7 @@ public class SignalIntent extends Intent
     public static SignalIntent createDeactivatedActivationIntent( Context context )
     {
         // Carries no extras; a receiver learns only that a deactivation happened.
-        SignalIntent intent = new SignalIntent( ACTION_ACTIVATION_DEACTIVATED );
-        return intent;
+        return new SignalIntent( ACTION_ACTIVATION_DEACTIVATED );
     }
 
     public static SignalIntent createDelayedActivationIntent(Context context, SignalActivation activation )

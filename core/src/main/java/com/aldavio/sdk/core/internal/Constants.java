@@ -157,5 +157,5 @@ public interface Constants {
     /**
      * A plain count, not passed through TimeUnit, so unlike its neighbours it is not a duration.
      */
-    static final long BLUETOOTH_CODE_HEARD_RSSI_EQUAlITY_THRESHOLD = 10;
+    static final long BLUETOOTH_CODE_HEARD_RSSI_EQUALITY_THRESHOLD = 10;
 }

@@ -2,8 +2,6 @@ package com.aldavio.sdk.core.objects;
 
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
-import com.j256.ormlite.stmt.DeleteBuilder;
-import com.j256.ormlite.stmt.PreparedDelete;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.aldavio.sdk.core.internal.db.DatabaseHelper;
@@ -256,10 +254,7 @@ public class SignalActivationInternal extends SignalActivation {
 
             RuntimeExceptionDao<SignalActivation, Integer> dao = helper.getActivationDao();
 
-            DeleteBuilder<SignalActivation, Integer> del = dao.deleteBuilder();
-            PreparedDelete<SignalActivation> query = del.prepare();
-
-            dao.delete(query);
+            dao.delete(dao.deleteBuilder().prepare());
         } catch (Exception ex) {
             Log.d(TAG, "Failed to create activation rule", ex);
         } finally {

@@ -508,14 +508,14 @@ public class SignalActivationRule {
      * Never returns null. Null or malformed input gives an empty object. JSON null values are
      * dropped, so getField treats them as missing keys.
      */
-    public static JSONObject parseFieldsDictionary(String fieldDictionary) {
+    public static JSONObject parseFieldsDictionary(String fieldsString) {
         JSONObject dict = null;
 
         try {
-            if (fieldDictionary != null) {
+            if (fieldsString != null) {
                 dict = new JSONObject();
 
-                JSONObject fields = new JSONObject(fieldDictionary);
+                JSONObject fields = new JSONObject(fieldsString);
                 Iterator it = fields.keys();
 
                 // copy every field except explicit JSON nulls
@@ -632,33 +632,33 @@ public class SignalActivationRule {
             return false;
         } else if (ruleTag.length() >= 2 && ruleTag.substring(0, 2).equals(">=")) {
             try {
-                Integer integerSince = Integer.valueOf(ruleTag.substring(2));
-                Integer integerSelf = Integer.valueOf(userTag);
-                return integerSelf >= integerSince;
+                Integer ruleValue = Integer.valueOf(ruleTag.substring(2));
+                Integer userValue = Integer.valueOf(userTag);
+                return userValue >= ruleValue;
             } catch (Exception e) {
                 return false;
             }
         } else if (ruleTag.length() >= 2 && ruleTag.substring(0, 2).equals("<=")) {
             try {
-                Integer integerSince = Integer.valueOf(ruleTag.substring(2));
-                Integer integerSelf = Integer.valueOf(userTag);
-                return integerSelf <= integerSince;
+                Integer ruleValue = Integer.valueOf(ruleTag.substring(2));
+                Integer userValue = Integer.valueOf(userTag);
+                return userValue <= ruleValue;
             } catch (Exception e) {
                 return false;
             }
         } else if (ruleTag.length() >= 1 && ruleTag.substring(0, 1).equals(">")) {
             try {
-                Integer integerSince = Integer.valueOf(ruleTag.substring(1));
-                Integer integerSelf = Integer.valueOf(userTag);
-                return integerSelf > integerSince;
+                Integer ruleValue = Integer.valueOf(ruleTag.substring(1));
+                Integer userValue = Integer.valueOf(userTag);
+                return userValue > ruleValue;
             } catch (Exception e) {
                 return false;
             }
         } else if (ruleTag.length() >= 1 && ruleTag.substring(0, 1).equals("<")) {
             try {
-                Integer integerSince = Integer.valueOf(ruleTag.substring(1));
-                Integer integerSelf = Integer.valueOf(userTag);
-                return integerSelf < integerSince;
+                Integer ruleValue = Integer.valueOf(ruleTag.substring(1));
+                Integer userValue = Integer.valueOf(userTag);
+                return userValue < ruleValue;
             } catch (Exception e) {
                 return false;
             }

@@ -2,6 +2,8 @@ package com.aldavio.sdk.core.objects;
 
 import android.util.Log;
 
+import com.aldavio.sdk.core.internal.Constants;
+
 import java.util.List;
 
 public class SignalBluetoothCodeHeard extends SignalCodeHeard {
@@ -63,7 +65,7 @@ public class SignalBluetoothCodeHeard extends SignalCodeHeard {
         }
         SignalBluetoothCodeHeard bluetooth = (SignalBluetoothCodeHeard) o;
         // codes are equal when their signal strengths are within 10 of each other
-        return super.equals(o) && (Math.abs(mRssi - bluetooth.getRssi()) <= 10);
+        return super.equals(o) && (Math.abs(mRssi - bluetooth.getRssi()) <= Constants.BLUETOOTH_CODE_HEARD_RSSI_EQUALITY_THRESHOLD);
 
     }
 }

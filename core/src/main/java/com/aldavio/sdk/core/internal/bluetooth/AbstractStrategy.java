@@ -42,21 +42,21 @@ public abstract class AbstractStrategy implements CodeStrategy {
      *
      * @return the code, or 0 when the pattern was not found
      */
-    private long scanToCode(byte[] pattern, byte[] s){
+    private long scanToCode(byte[] pattern, byte[] scanRecord){
         // Leaves room for the pattern plus four code bytes. With a 62-byte record and a 16-byte
         // pattern, len = 43, so starts run 0..42 and the last code byte read is index 61. A record
         // shorter than pattern + 4 bytes yields 0.
-        final int len = s.length-pattern.length-3;
+        final int len = scanRecord.length-pattern.length-3;
         for(int i=0; i < len; i++) {
             int j = 0;
             for(; j < pattern.length; j++) {
-                if(s[i+j] != pattern[j]) break;
+                if(scanRecord[i+j] != pattern[j]) break;
             }
             if(j==pattern.length) {
                 // Masking with 0xff undoes sign extension of Java bytes; bytes 0x12 0x34 0x56 0x78
                 // give 0x12345678.
-                long part1 = (((long)s[i+j++] & 0xff) << 8) | ((long)s[i+j++] & 0xff);
-                long part2 = (((long)s[i+j++] & 0xff) << 8) | ((long)s[i+j++] & 0xff);
+                long part1 = (((long)scanRecord[i+j++] & 0xff) << 8) | ((long)scanRecord[i+j++] & 0xff);
+                long part2 = (((long)scanRecord[i+j++] & 0xff) << 8) | ((long)scanRecord[i+j++] & 0xff);
                 Log.d(TAG, String.format("Match uuid starting %02x %02x", pattern[0], pattern[1]));
                 return (part1 << 16) | (part2);
             }

@@ -49,7 +49,7 @@ public class BluetoothSamplerInternal extends AbstractSampler {
      * the stop timer runs there, not on the scan thread.
      */
     private final Handler mHandler = new Handler();
-    private boolean mIsScanning = false;
+    private boolean mIsListening = false;
     private boolean mScanInProgress = false;
 
     /**
@@ -89,7 +89,7 @@ public class BluetoothSamplerInternal extends AbstractSampler {
         try {
             // The flag is set before the notify, so the woken thread sees it and begins a scan
             // cycle.
-            mIsScanning = true;
+            mIsListening = true;
             synchronized (mListenLock) {
                 mListenLock.notifyAll();
             }
@@ -107,7 +107,7 @@ public class BluetoothSamplerInternal extends AbstractSampler {
         Log.i(TAG, "Bluetooth sampling stopped");
         // Clearing the flag first makes the loop park after the current cycle; stopLEScan() then
         // ends any scan in progress and wakes the scan thread.
-        mIsScanning = false;
+        mIsListening = false;
 
         synchronized (mListenLock) {
             mListenLock.notifyAll();
@@ -132,7 +132,7 @@ public class BluetoothSamplerInternal extends AbstractSampler {
         super.run();
         try {
             while (true) {
-                if(mIsScanning && mBluetoothAdapter != null) {
+                if(mIsListening && mBluetoothAdapter != null) {
                     Log.v(TAG, "Starting LE scan...");
                     // When Bluetooth is off no scan starts, but the cycle still runs: the timer
                     // fires, scanDone() is called and the thread sleeps.
@@ -154,21 +154,21 @@ public class BluetoothSamplerInternal extends AbstractSampler {
                         }
                     }, mStrategy.SCAN_TIME);
                     // Wait until the scan is done or until timeout is triggered.
-                    synchronized (isScanningLock) {
+                    synchronized (scanInProgressLock) {
                         // The flag check covers a timer that already fired before this lock was
                         // taken; waiting then would block with no notify left to come.
                         if (mScanInProgress) {
-                            isScanningLock.wait();
+                            scanInProgressLock.wait();
                         }
                     }
-                    // Sleeps without isScanningLock, so a stopLEScan() from stopListening() does
+                    // Sleeps without scanInProgressLock, so a stopLEScan() from stopListening() does
                     // not wait for it.
                     Thread.sleep(mStrategy.SLEEP_TIME);
                 } else {
                     // Sleep until we need to start again. The flag is checked again under the lock,
                     // so a startListening() since the check above is not missed.
                     synchronized (mListenLock) {
-                        if (!mIsScanning) {
+                        if (!mIsListening) {
                             mListenLock.wait();
                         }
                     }
@@ -180,14 +180,14 @@ public class BluetoothSamplerInternal extends AbstractSampler {
         }
     }
 
-    final Object isScanningLock = new Object();
+    final Object scanInProgressLock = new Object();
 
     /**
      * Runs from the Handler timer and from stopListening(); the lock keeps them from running
      * scanDone() at the same time.
      */
     private void stopLEScan() {
-        synchronized (isScanningLock) {
+        synchronized (scanInProgressLock) {
             if (mBluetoothAdapter == null) {
                 return;
             }
@@ -207,7 +207,7 @@ public class BluetoothSamplerInternal extends AbstractSampler {
 
             // Cleared and notified under the lock so the waiting scan thread resumes.
             mScanInProgress = false;
-            isScanningLock.notifyAll();
+            scanInProgressLock.notifyAll();
         }
     }
 
@@ -216,14 +216,14 @@ public class BluetoothSamplerInternal extends AbstractSampler {
      */
     private final BluetoothAdapter.LeScanCallback mScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
-        public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
-            mStrategy.heardCode(bluetoothDevice, i, bytes);
+        public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
+            mStrategy.heardCode(bluetoothDevice, rssi, scanRecord);
         }
     };
 
     @Override
     public boolean isListening() {
         // Reports the requested state, not whether a scan is running right now.
-        return mIsScanning;
+        return mIsListening;
     }
 }

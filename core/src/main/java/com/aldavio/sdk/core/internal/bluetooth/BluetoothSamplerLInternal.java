@@ -51,7 +51,7 @@ public class BluetoothSamplerLInternal extends AbstractSampler  {
     // Listening state
     private final Object mListenLock = new Object();
     private final Handler mHandler = new Handler();
-    private boolean mIsScanning = false;
+    private boolean mIsListening = false;
     private boolean mScanInProgress = false;
 
     /**
@@ -91,7 +91,7 @@ public class BluetoothSamplerLInternal extends AbstractSampler  {
         try {
             // The flag is set before the notify, so the woken thread sees it and begins a scan
             // cycle.
-            mIsScanning = true;
+            mIsListening = true;
             synchronized (mListenLock) {
                 mListenLock.notifyAll();
             }
@@ -109,7 +109,7 @@ public class BluetoothSamplerLInternal extends AbstractSampler  {
         Log.i(TAG, "Bluetooth sampling stopped");
         // Clearing the flag first makes the loop park after the current cycle; stopLEScan() then
         // ends any scan in progress and wakes the scan thread.
-        mIsScanning = false;
+        mIsListening = false;
 
         synchronized (mListenLock) {
             mListenLock.notifyAll();
@@ -134,7 +134,7 @@ public class BluetoothSamplerLInternal extends AbstractSampler  {
         super.run();
         try {
             while (true) {
-                if(mIsScanning && mBluetoothAdapter != null) {
+                if(mIsListening && mBluetoothAdapter != null) {
                     Log.v(TAG, "Starting LE scan...");
                     // getBluetoothLeScanner() returns null while Bluetooth is off. Without a scan
                     // the cycle still runs: the timer fires, scanDone() is called and the thread
@@ -168,21 +168,21 @@ public class BluetoothSamplerLInternal extends AbstractSampler  {
                         }
                     }, mStrategy.SCAN_TIME);
                     // Wait until the scan is done or until timeout is triggered.
-                    synchronized (isScanningLock) {
+                    synchronized (scanInProgressLock) {
                         // The flag check covers a timer that already fired before this lock was
                         // taken; waiting then would block with no notify left to come.
                         if (mScanInProgress) {
-                            isScanningLock.wait();
+                            scanInProgressLock.wait();
                         }
                     }
-                    // Sleeps without isScanningLock, so a stopLEScan() from stopListening() does
+                    // Sleeps without scanInProgressLock, so a stopLEScan() from stopListening() does
                     // not wait for it.
                     Thread.sleep(mStrategy.SLEEP_TIME);
                 } else {
                     // Sleep until we need to start again. The flag is checked again under the lock,
                     // so a startListening() since the check above is not missed.
                     synchronized (mListenLock) {
-                        if (!mIsScanning) {
+                        if (!mIsListening) {
                             mListenLock.wait();
                         }
                     }
@@ -194,7 +194,7 @@ public class BluetoothSamplerLInternal extends AbstractSampler  {
         }
     }
 
-    final Object isScanningLock = new Object();
+    final Object scanInProgressLock = new Object();
 
     /**
      * Runs from the Handler timer and from stopListening(); the lock keeps them from running
@@ -202,7 +202,7 @@ public class BluetoothSamplerLInternal extends AbstractSampler  {
      */
     private void stopLEScan() {
 
-        synchronized (isScanningLock) {
+        synchronized (scanInProgressLock) {
             if (mBluetoothAdapter == null) {
                 return;
             }
@@ -226,7 +226,7 @@ public class BluetoothSamplerLInternal extends AbstractSampler  {
 
             // Cleared and notified under the lock so the waiting scan thread resumes.
             mScanInProgress = false;
-            isScanningLock.notifyAll();
+            scanInProgressLock.notifyAll();
         }
     }
 
@@ -262,6 +262,6 @@ public class BluetoothSamplerLInternal extends AbstractSampler  {
     @Override
     public boolean isListening() {
         // Reports the requested state, not whether a scan is running right now.
-        return mIsScanning;
+        return mIsListening;
     }
 }

@@ -25,15 +25,15 @@ public class OffPeakStrategy extends AbstractStrategy {
     }
 
     @Override
-    protected Long heardCode(final long code, final int peakRssi) {
+    protected Long heardCode(final long code, final int rssi) {
 
-        Log.v("SONIC-BLUETOOTH", "Code Heard: " + code + " at RSSI: " + peakRssi);
+        Log.v("SONIC-BLUETOOTH", "Code Heard: " + code + " at RSSI: " + rssi);
         SignalHistory history = mCodeStrengthMap.get(code);
         if (history == null) {
             history = new SignalHistory(code);
             mCodeStrengthMap.put(code, history);
         }
-        history.heard(peakRssi);
+        history.heard(rssi);
         return null;
     }
 

@@ -24,8 +24,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -97,8 +95,7 @@ public class SignalCacheInternal extends SignalCache{
         Log.d(TAG, "SignalCache() ");
 
         // Worker results are delivered on the main looper
-        Looper looper = Looper.getMainLooper();
-        mMainHandler = new Handler(looper);
+        mMainHandler = new Handler(Looper.getMainLooper());
 
         mExecutor = Executors.newFixedThreadPool(MAX_CACHE_WORKERS);
 
@@ -163,9 +160,7 @@ public class SignalCacheInternal extends SignalCache{
             try {
                 String pictureUrl = rule.getFieldsDictionary().getString("PICTURE");
                 if (pictureUrl != null) {
-                    Pattern p = Patterns.WEB_URL;
-                    Matcher m = p.matcher(pictureUrl);
-                    if (m.matches()) {
+                    if (Patterns.WEB_URL.matcher(pictureUrl).matches()) {
                         if (isSupportedFileForCaching(pictureUrl)) {
                             getCacheFile(pictureUrl, callback);
                         }
@@ -270,9 +265,7 @@ public class SignalCacheInternal extends SignalCache{
         try {
             String url = contentDictionary.getString("PICTURE");
             if (url != null) {
-                Pattern p = Patterns.WEB_URL;
-                Matcher m = p.matcher(url);
-                if (m.matches()) {
+                if (Patterns.WEB_URL.matcher(url).matches()) {
                     if (isSupportedFileForCaching(url)) {
                         File cacheFile = getCacheFile(url, cb);
                         if (cacheFile == null) {

@@ -11,7 +11,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.UUID;
 
 /**
@@ -50,9 +49,7 @@ public class SignalCacheWorker implements Runnable {
             // The random name keeps concurrent workers apart, and keeps a partial download off the
             // final path that doesCacheExist checks.
             tempTarget = new File(mCacheDir + File.separator + ".temp_" + UUID.randomUUID());
-            java.net.URL theurl = new URL(mURL);
-            URLConnection ucon = theurl.openConnection();
-            is = ucon.getInputStream();
+            is = new URL(mURL).openConnection().getInputStream();
             byte[] buffer = new byte[8192];
             int bytes;
             while ((bytes = is.read(buffer)) > -1) {

@@ -1,6 +1,7 @@
 package com.aldavio.sdk.core.internal.helpers;
 
 import android.content.Context;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 
 import java.io.ByteArrayOutputStream;
@@ -13,12 +14,11 @@ import java.io.InputStream;
  */
 public class AssetHelper
 {
-	public static InputStream getAssetStream(Context context, String path, int streamSizeHint)
+	public static InputStream getAssetStream(Context context, String path, int accessMode)
 	{
 		try
 		{
-			// The int is passed to AssetManager.open as its access mode.
-			return context.getAssets().open(path, streamSizeHint);
+			return context.getAssets().open(path, accessMode);
 		}
 		catch(Exception e)
 		{
@@ -40,7 +40,7 @@ public class AssetHelper
 		{
 			byte[] buf = new byte[1024];
 
-			in = getAssetStream(context, path, 3);
+			in = getAssetStream(context, path, AssetManager.ACCESS_BUFFER);
 
 			bos = new ByteArrayOutputStream();
 
@@ -72,7 +72,7 @@ public class AssetHelper
 
 		try
 		{
-			in = getAssetStream(context, path, 3);
+			in = getAssetStream(context, path, AssetManager.ACCESS_BUFFER);
 			return DataHelper.getTextFromStream(in);
 		}
 		catch(Exception e)
@@ -89,7 +89,7 @@ public class AssetHelper
 	{
 		// Opened before the try, so a failure to open the output file still closes the input in
 		// finally. An existing output file is overwritten.
-		InputStream in = getAssetStream(context, assetName, 2);
+		InputStream in = getAssetStream(context, assetName, AssetManager.ACCESS_STREAMING);
 		FileOutputStream outStream = null;
 
 		try

@@ -42,8 +42,8 @@ public class HTTPHelper {
     private static final String BOUNDRY = "*****";
     private static final String POST_SEPERATOR = TWO_HYPHENS + BOUNDRY + LINE_END;
     private static final String POST_CLOSER = TWO_HYPHENS + BOUNDRY + TWO_HYPHENS + LINE_END;
-    private static final String PARAM_CONTENT_DISPO_FORMAT = "SonicContent-Disposition: form-data; name=\"%s\"" + LINE_END;
-    private static final String FILE_CONTENT_DISPO_FORMAT = "SonicContent-Disposition: form-data; name=\"%s\"; filename=\"%s\"" + LINE_END;
+    private static final String PARAM_CONTENT_DISPO_FORMAT = "Content-Disposition: form-data; name=\"%s\"" + LINE_END;
+    private static final String FILE_CONTENT_DISPO_FORMAT = "Content-Disposition: form-data; name=\"%s\"; filename=\"%s\"" + LINE_END;
 
     public static String fetchHttpPostText(String url, List<NameValuePair> params, int timeoutInSecs)
     {
@@ -109,8 +109,7 @@ public class HTTPHelper {
 
         int statusCode = response.getStatusLine().getStatusCode();
         if(statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_PARTIAL_CONTENT) {
-            String responseBody = DataHelper.getTextFromStream(response.getEntity().getContent());
-            return responseBody;
+            return DataHelper.getTextFromStream(response.getEntity().getContent());
         } else {
             throw new Exception("Error returned during http request, status " + statusCode);
         }
@@ -133,7 +132,7 @@ public class HTTPHelper {
 
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Connection", "Keep-Alive");
-			conn.setRequestProperty("SonicContent-Type", "multipart/form-data;boundary=" + BOUNDRY);
+			conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + BOUNDRY);
 			DataOutputStream dataOut = new DataOutputStream(conn.getOutputStream());
 
 			// Each param part is a disposition header, a blank line, the value, then a separator,

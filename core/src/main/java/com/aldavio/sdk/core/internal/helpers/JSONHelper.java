@@ -9,16 +9,16 @@ public class JSONHelper {
      */
     public static final long parseJsonDate(String jsonDate) {
         // check for gmt offset
-        int plusIdx = jsonDate.indexOf('-'); // check for a negative offset
+        int offsetIdx = jsonDate.indexOf('-'); // check for a negative offset
         // A '-' at index 0 is not treated as an offset.
-        if(plusIdx <= 0) {
-            plusIdx = jsonDate.indexOf('+'); // check for a positive offset
+        if(offsetIdx <= 0) {
+            offsetIdx = jsonDate.indexOf('+'); // check for a positive offset
         }
 
         String dateWithoutOffset = null;
-        if(plusIdx > 0) {
+        if(offsetIdx > 0) {
             // cut the offset
-            dateWithoutOffset = jsonDate.substring(0, plusIdx) + jsonDate.substring(plusIdx + 5);
+            dateWithoutOffset = jsonDate.substring(0, offsetIdx) + jsonDate.substring(offsetIdx + 5);
         } else {
             dateWithoutOffset = jsonDate;
         }

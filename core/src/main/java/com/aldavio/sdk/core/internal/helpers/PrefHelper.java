@@ -67,32 +67,29 @@ public abstract class PrefHelper
         return getSharedPreferences().getString(key, defaultVal);
     }
 
-    /**
-     * The second argument is the value stored, not a default.
-     */
-    protected void putBool(String key, boolean defaultVal)
+    protected void putBool(String key, boolean value)
     {
-        getSharedPrefsEditor().putBoolean(key, defaultVal).commit();
+        getSharedPrefsEditor().putBoolean(key, value).commit();
     }
 
-    protected void putInt(String key, int defaultVal)
+    protected void putInt(String key, int value)
     {
-        getSharedPrefsEditor().putInt(key, defaultVal).commit();
+        getSharedPrefsEditor().putInt(key, value).commit();
     }
 
-    protected void putLong(String key, long defaultVal)
+    protected void putLong(String key, long value)
     {
-        getSharedPrefsEditor().putLong(key, defaultVal).commit();
+        getSharedPrefsEditor().putLong(key, value).commit();
     }
 
-    protected void putFloat(String key, float defaultVal)
+    protected void putFloat(String key, float value)
     {
-        getSharedPrefsEditor().putFloat(key, defaultVal).commit();
+        getSharedPrefsEditor().putFloat(key, value).commit();
     }
 
-    protected void putString(String key, String defaultVal)
+    protected void putString(String key, String value)
     {
-        getSharedPrefsEditor().putString(key, defaultVal).commit();
+        getSharedPrefsEditor().putString(key, value).commit();
     }
 
     public void wipeAllPreferences() {

@@ -166,8 +166,7 @@ public class ZipHelper {
 		// written.
 		if (unzipCount != fileCount)
 		{
-			String message = String.format("Corrupt file, unzip count (%d) does not equal unzipped count (%d)", fileCount, unzipCount);
-			Log.d(TAG, message);
+			Log.d(TAG, String.format("Corrupt file, unzip count (%d) does not equal unzipped count (%d)", fileCount, unzipCount));
 			return 0;
 		}
 

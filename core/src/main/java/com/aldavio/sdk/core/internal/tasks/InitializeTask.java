@@ -62,7 +62,7 @@ public class InitializeTask extends HTTPTask implements Constants {
      * The request is sent from the constructor, so creating the task starts it.
      */
     public InitializeTask(Context context, HTTPTaskListener listener) {
-        super(context, 6, listener);
+        super(context, REQ_INIT_DEVICE, listener);
         run(context);
     }
 
@@ -128,15 +128,15 @@ public class InitializeTask extends HTTPTask implements Constants {
 
     @Override
     public TaskResult handleSuccessfulResponse(HttpRequest.HttpResponse response) throws Exception {
-        String taskInfo = response.getResponseText();
+        String responseText = response.getResponseText();
 
         Log.v(TAG, "Initialize succeeded: " + PATH + " Took: " +
                 (System.currentTimeMillis() - mDebugInitializeStartTime) +
-                "ms\n" + taskInfo);
+                "ms\n" + responseText);
 
         // Parsing happens here on the calling thread, so a malformed body throws out of this
         // method and nothing is posted to the main thread.
-        final JSONObject json = new JSONObject(taskInfo);
+        final JSONObject json = new JSONObject(responseText);
 
         // Everything below runs later on the main thread, so the TaskResult returned at the end
         // does not wait for the config to be applied.
@@ -333,11 +333,11 @@ public class InitializeTask extends HTTPTask implements Constants {
                             activationRule.setFieldsString(activationRuleJson.getString("fields"));
 
                             // Fall back to the current time when the server sent no creation date
-                            Long tempCreatedDate = activationRuleJson.optLong("createdDate");
+                            Long createdDate = activationRuleJson.optLong("createdDate");
                             // optLong returns 0 for an absent or unparsable value, so a real
                             // createdDate of 0 is also replaced by the current time.
-                            if (tempCreatedDate != 0) {
-                                activationRule.setCreatedDate(tempCreatedDate);
+                            if (createdDate != 0) {
+                                activationRule.setCreatedDate(createdDate);
                             } else {
                                 activationRule.setCreatedDate(System.currentTimeMillis());
                             }
@@ -353,11 +353,11 @@ public class InitializeTask extends HTTPTask implements Constants {
                                 databaseHelper.getLocationDao().
                                         deleteBuilder().prepare());
                         JSONArray locations = json.getJSONArray("locations");
-                        // Despite the name, this keeps the largest distance seen. For example,
+                        // This keeps the largest distance seen. For example,
                         // fences at 120, 900 and 300 metres yield 900. Without a current location
                         // it stays 0, and since it starts non-null the null test never decides
                         // anything.
-                        Float nearestGeoDistance = (float) 0;
+                        Float farthestGeoDistance = (float) 0;
                         List<SignalLocation> geoFences = new ArrayList<SignalLocation>();
                         for (int i=0; i < locations.length(); i++) {
                             JSONObject location = locations.getJSONObject(i);
@@ -392,10 +392,10 @@ public class InitializeTask extends HTTPTask implements Constants {
                                 newLocation.setName(location.getString("name"));
                             }
                             if (signalInternal.getCurrentLocation() == null) {
-                                nearestGeoDistance = (float) 0;
-                            } else if (nearestGeoDistance == null ||
-                                    nearestGeoDistance < newLocation.distanceTo(signalInternal.getCurrentLocation())) {
-                                nearestGeoDistance = newLocation.distanceTo(signalInternal.getCurrentLocation());
+                                farthestGeoDistance = (float) 0;
+                            } else if (farthestGeoDistance == null ||
+                                    farthestGeoDistance < newLocation.distanceTo(signalInternal.getCurrentLocation())) {
+                                farthestGeoDistance = newLocation.distanceTo(signalInternal.getCurrentLocation());
                             }
 
                             // The table was just cleared, so createOrUpdate only matters for
@@ -404,7 +404,7 @@ public class InitializeTask extends HTTPTask implements Constants {
                             databaseHelper.getLocationDao().createOrUpdate(newLocation);
                             geoFences.add(newLocation);
                         }
-                        signalInternal.updateConfigLocation(nearestGeoDistance);
+                        signalInternal.updateConfigLocation(farthestGeoDistance);
                         // updateConfigLocation runs even for an empty list, but geoFencesUpdated
                         // only runs when at least one location arrived.
                         if (geoFences.size() != 0) {
@@ -443,7 +443,7 @@ public class InitializeTask extends HTTPTask implements Constants {
         });
 
         // Returned immediately. The posted Runnable may not have run yet.
-        return new TaskResult(this, 1, "", json);
+        return new TaskResult(this, TaskResult.STATUS_SUCCESS, "", json);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class RegisterTask extends HTTPTask implements Constants {
 	private Handler mainHandler;
 	
 	public RegisterTask(Context context, HTTPTaskListener listener) {
-		super(context, 0, listener);
+		super(context, REQ_REGISTER_DEVICE, listener);
 		
 		mainHandler = new Handler(context.getMainLooper());
 		
@@ -63,7 +63,7 @@ public class RegisterTask extends HTTPTask implements Constants {
 				SignalInternal.getInternal().setCredentials(accessKey, secretKey);
 			}
 		});
-		return new TaskResult(this, 1, "", json);
+		return new TaskResult(this, TaskResult.STATUS_SUCCESS, "", json);
 	}
 	
 	@Override

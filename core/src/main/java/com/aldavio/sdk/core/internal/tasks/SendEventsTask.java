@@ -25,7 +25,7 @@ public class SendEventsTask extends HTTPTask implements Constants {
 	private List<SignalEvent> mEvents;
 	
 	public SendEventsTask(Context context, HTTPTaskListener listener, List<SignalEvent> events) {
-		super(context, 7, listener);
+		super(context, REQ_EVENTS, listener);
 		// The list is kept by reference, so the success handler stamps the caller's own event
 		// objects.
 		mEvents = events;
@@ -57,7 +57,7 @@ public class SendEventsTask extends HTTPTask implements Constants {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-		return new TaskResult(this, 1, "", mEvents);
+		return new TaskResult(this, TaskResult.STATUS_SUCCESS, "", mEvents);
 	}
 	
 	@Override

@@ -25,7 +25,7 @@ public class UserDataTask extends HTTPTask implements Constants {
 	private Handler mainHandler;
 	
 	public UserDataTask(Context context, Map<String, String> userData, HTTPTaskListener listener) {
-		super(context, 8, listener);
+		super(context, REQ_USER_DATA, listener);
 		
 		this.userData = userData;
 		
@@ -42,21 +42,21 @@ public class UserDataTask extends HTTPTask implements Constants {
 		
 		mainHandler = new Handler(context.getMainLooper());
 		
-		String ci = "";
+		String customerIdentifier = "";
 		try {
-			// Any failure reading or encoding the identifier is swallowed and leaves ci empty, so
-			// no identifier is sent.
-			ci = mPrefs.getString("sonic.customer_identifier", "");
+			// Any failure reading or encoding the identifier is swallowed and leaves it empty, so no
+			// identifier is sent.
+			customerIdentifier = mPrefs.getString("sonic.customer_identifier", "");
 			// Colons stay literal while other reserved characters are escaped, e.g. "a b:c"
 			// becomes "a%20b:c".
-			ci = Uri.encode(ci, ":");
+			customerIdentifier = Uri.encode(customerIdentifier, ":");
 		} catch (Exception e) {}
 		JSONObject json = new JSONObject(userData);
-		if (ci != null && ci.length() > 0) {
+		if (customerIdentifier != null && customerIdentifier.length() > 0) {
 			try {
 				// Added after the map is copied, so this replaces any "customeridentifier" entry
 				// in userData.
-				json.put("customeridentifier", ci);
+				json.put("customeridentifier", customerIdentifier);
 			} catch (JSONException e) {}
 		}
 		
@@ -77,7 +77,7 @@ public class UserDataTask extends HTTPTask implements Constants {
 		});
 		
 		// The result carries the user data that was sent, not the response body.
-		return new TaskResult(this, 1, "", new JSONObject(userData));
+		return new TaskResult(this, TaskResult.STATUS_SUCCESS, "", new JSONObject(userData));
 	}
 	
 	@Override

@@ -17,8 +17,7 @@ public class ImageUtility {
 					true);
 			// Output is always JPEG at the caller's quality.
 			image.compress(Bitmap.CompressFormat.JPEG, quality, baos);
-			byte[] data = baos.toByteArray();
-			return data;
+			return baos.toByteArray();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} finally {

@@ -9,7 +9,7 @@ public class LocationUtil {
 	 */
 	private static final int TWO_MINUTES = 1000 * 60 * 2;
 	
-	public static int covertMetersToFeet(float meters)
+	public static int convertMetersToFeet(float meters)
 	{
 		// Truncates toward zero, e.g. 10 m is 32.8 ft and returns 32.
 		return (int) (meters * 3.28);

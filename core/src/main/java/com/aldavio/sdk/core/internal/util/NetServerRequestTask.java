@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -86,8 +87,7 @@ public class NetServerRequestTask extends AsyncTask<Void, Void, NetServerRespons
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			// paramMap must be non-null.
 			for (String key : paramMap.keySet()) {
-				String value = paramMap.get(key);
-				nameValuePairs.add(new BasicNameValuePair(key, value));
+				nameValuePairs.add(new BasicNameValuePair(key, paramMap.get(key)));
 			}
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 			HttpResponse response = httpClient.execute(httpPost);
@@ -98,8 +98,8 @@ public class NetServerRequestTask extends AsyncTask<Void, Void, NetServerRespons
 			if (useFile) {
 				filename = "download_" + System.currentTimeMillis() + ".data";
 				Log.d(TAG, "Created temp file: " + filename);
-				// Mode 0 is private and overwrites any file of the same name.
-				os = context.openFileOutput(filename, 0);
+				// A private file overwrites any file of the same name.
+				os = context.openFileOutput(filename, Context.MODE_PRIVATE);
 			} else {
 				os = new ByteArrayOutputStream();
 			}
@@ -117,7 +117,7 @@ public class NetServerRequestTask extends AsyncTask<Void, Void, NetServerRespons
 			message = e.getMessage();
 			// Any exception, including a failure after the server answered, is reported as 500
 			// with the exception message.
-			rspCode = 500;
+			rspCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 		}
 		Log.v(TAG, "Request Completed with Code: " + rspCode);
 		// In file mode the response carries the file name instead of the bytes; the caller reads

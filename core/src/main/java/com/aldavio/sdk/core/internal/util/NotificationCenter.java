@@ -170,7 +170,7 @@ public class NotificationCenter
         @Override
         public void run()
         {
-            listener.handlerNotification(name, userInfo);
+            listener.handleNotification(name, userInfo);
         }
     }
 

@@ -5,5 +5,5 @@ package com.aldavio.sdk.core.internal.util;
  * added for, on the thread it was added from.
  */
 public interface NotificationListener {
-    void handlerNotification(String notificationName, Object userInfo);
+    void handleNotification(String notificationName, Object userInfo);
 }
