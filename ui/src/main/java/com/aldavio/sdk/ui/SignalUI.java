@@ -14,7 +14,7 @@ public abstract class SignalUI {
 	// *********************************************************************************************
     // Abstract Methods
     // *********************************************************************************************
-	public abstract boolean initialize(Context context, SignalUIClient client, Class<?> launcherClass);
+	public abstract boolean initialize(Context context, SignalUIClient client, Class<?> resourceClass);
 	public abstract void showContentNavigator(final Context context);
 	public abstract void showContent(final Context context, final SignalActivation activation);
 	public abstract SignalActivation intentToSignalActivation(final Intent intent);

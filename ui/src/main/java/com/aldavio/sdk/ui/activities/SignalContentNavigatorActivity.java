@@ -81,7 +81,7 @@ public class SignalContentNavigatorActivity extends Activity implements AdapterV
 		// Create a swipe handler
 		this.mSwipeListener = new SwipeListViewTouchListener(listView, new SwipeListViewTouchListener.DismissCallbacks() {
             @Override
-            public boolean canDismiss(int i) {
+            public boolean canDismiss(int position) {
                 // Every row may be swiped. The client gets the final say in onDismiss.
                 return true;
             }
@@ -90,15 +90,15 @@ public class SignalContentNavigatorActivity extends Activity implements AdapterV
             public void onDismiss(ListView listView, int[] positions) {
 
                 for (int position : positions) {
-                    Boolean d = true;
+                    Boolean canDelete = true;
                     if (SignalUI.get().getClient() != null) {
-                        SignalActivation mActivation = (SignalActivation) SignalContentNavigatorActivity.this.mListAdapter.getItem(position);
-                        d = SignalUI.get().getClient().canDeleteListCard(mActivation);
+                        SignalActivation activation = (SignalActivation) SignalContentNavigatorActivity.this.mListAdapter.getItem(position);
+                        canDelete = SignalUI.get().getClient().canDeleteListCard(activation);
 
                     }
                     // With no client, or a null answer, the card is deleted. Only an explicit
                     // false keeps it.
-                    if (d == null || d == true) {
+                    if (canDelete == null || canDelete == true) {
                         SignalContentNavigatorActivity.this.mListAdapter.deleteItem(position);
                     }
                 }
@@ -111,7 +111,7 @@ public class SignalContentNavigatorActivity extends Activity implements AdapterV
             }
 
             @Override
-            public void onClick(ListView listView, int i) {
+            public void onClick(ListView listView, int position) {
             }
         });
 
@@ -147,8 +147,8 @@ public class SignalContentNavigatorActivity extends Activity implements AdapterV
 		showContent((SignalActivation) this.mListAdapter.getItem(position));
 	}
 
-	private void showContent(SignalActivation mActivation) {
-		SignalUI.get().showContent(this, mActivation);
+	private void showContent(SignalActivation activation) {
+		SignalUI.get().showContent(this, activation);
 	}
 
 

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
@@ -424,10 +425,10 @@ public class SignalContentWebViewActivity extends Activity implements SignalUIAc
                         return true;
                     }
                     int queryOffset = url.indexOf("?");
-                    final String actionIndex = queryOffset == -1 ? url : url.substring(0, queryOffset);
-                    final int actionOffset = actionIndex.lastIndexOf("/");
+                    final String urlBeforeQuery = queryOffset == -1 ? url : url.substring(0, queryOffset);
+                    final int actionOffset = urlBeforeQuery.lastIndexOf("/");
                     if (queryOffset == -1) {
-                        queryOffset = actionIndex.length();
+                        queryOffset = urlBeforeQuery.length();
                     }
                     final String actionName = url.substring(actionOffset, queryOffset);
 
@@ -467,8 +468,7 @@ public class SignalContentWebViewActivity extends Activity implements SignalUIAc
 
         SignalResources res = SignalUIInternal.getInternal().getResources();
         if (res == null) {
-            final String message = "attempting to resume with sonic un-initialized, fallback to package's main activity instead";
-            Log.e(TAG, message);
+            Log.e(TAG, "attempting to resume with sonic un-initialized, fallback to package's main activity instead");
             finish();
             return;
         }
@@ -478,9 +478,9 @@ public class SignalContentWebViewActivity extends Activity implements SignalUIAc
         setContentView(res.getResourceLayout(LAYOUT_VIEWER));
         mWebView = (WebView) findViewById(res.getResourceId(ID_WEB_VIEW));
 
-        int mh = mWebView.getLayoutParams().height;
-        int mw = mWebView.getLayoutParams().width;
-        if (mw == LayoutParams.WRAP_CONTENT || mh == LayoutParams.WRAP_CONTENT) {
+        int height = mWebView.getLayoutParams().height;
+        int width = mWebView.getLayoutParams().width;
+        if (width == LayoutParams.WRAP_CONTENT || height == LayoutParams.WRAP_CONTENT) {
             layoutParamsOkay = false;
             TextView tv = (TextView) findViewById(res.getResourceId(ID_TITLE));
         }
@@ -570,7 +570,7 @@ public class SignalContentWebViewActivity extends Activity implements SignalUIAc
         mWebView.setWebViewClient(mWebViewClient);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);
-        mWebView.setBackgroundColor(0x00000000);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(final String uri, final String userAgent, final String contentDisposition, String mimetype, long contentLength) {
@@ -586,7 +586,7 @@ public class SignalContentWebViewActivity extends Activity implements SignalUIAc
                     startActivity(i);
                     finish();
                 } catch (ActivityNotFoundException e) {
-                    Log.w("YourLogTag", "Couldn't find activity to view mimetype: " + mimetype);
+                    Log.w(TAG, "Couldn't find activity to view mimetype: " + mimetype);
                 }
             }
         });
@@ -638,7 +638,7 @@ public class SignalContentWebViewActivity extends Activity implements SignalUIAc
         mWebView.setWebViewClient(mWebViewClient);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);
-        mWebView.setBackgroundColor(0x00000000);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
 
         String url = uri.toString();
         Log.v(TAG, "[Code Processing] Displaying Web Content: " + url);

@@ -66,13 +66,13 @@ public class SignalUIInternal extends SignalUI implements SignalActivationClient
 	private static final String DRAWABLE_NOTIFICATION_ICON = "signal_notification_icon";
 	
 	@Override
-	public synchronized boolean initialize(Context context, SignalUIClient client, Class<?> resource) {
+	public synchronized boolean initialize(Context context, SignalUIClient client, Class<?> resourceClass) {
 		if (this.mContext != null && context != null &&
 				(this.mContext.equals(context) || this.mContext.equals(context.getApplicationContext())) && 
 				this.mClient != null && 
 				this.mClient.equals(client) && 
 				this.mResources != null &&
-				this.mResources.getResourceClazz().equals(resource)) { // Check to see if we're already initialized
+				this.mResources.getResourceClazz().equals(resourceClass)) { // Check to see if we're already initialized
 			return true;
 		}
 		
@@ -81,7 +81,7 @@ public class SignalUIInternal extends SignalUI implements SignalActivationClient
 			return false;
 		}
 		
-		mResources = new SignalResources(resource);
+		mResources = new SignalResources(resourceClass);
 		
 		if (context instanceof Activity)
 			this.mContext = context.getApplicationContext();
@@ -91,7 +91,7 @@ public class SignalUIInternal extends SignalUI implements SignalActivationClient
 		this.mClient = client;
 		
 		SharedPreferences.Editor ed = getPreferences().edit();
-		ed.putString("sonic.client.resourceClass", resource.getName());
+		ed.putString("sonic.client.resourceClass", resourceClass.getName());
 		ed.commit();
 		
 		
@@ -101,11 +101,11 @@ public class SignalUIInternal extends SignalUI implements SignalActivationClient
 		return true;
 	}
 
-	public void showCardContent(SignalActivation fcc) {
-		if ("CARD_CONTENT".equals(fcc.getContentType())) {
+	public void showCardContent(SignalActivation activation) {
+		if ("CARD_CONTENT".equals(activation.getContentType())) {
 			Activity activity=Signal.get().getActivity();
 			if (isCardOpen) {
-				if (activeCardContent != null && fcc.getContentId() == activeCardContent.getContentId()) {
+				if (activeCardContent != null && activation.getContentId() == activeCardContent.getContentId()) {
 					// the same card is already open in this activity
 					if (mCardActivity != null && mCardActivity.equals(activity)) { 
 						return;
@@ -118,10 +118,10 @@ public class SignalUIInternal extends SignalUI implements SignalActivationClient
 			}
 			isCardOpen=true;
 			if (mClient != null) {
-				JSONObject customDecorations = mClient.decorateCard(fcc.getFieldsDictionary());
-				if (customDecorations != null) fcc.setFieldsDictionary(customDecorations);
+				JSONObject customDecorations = mClient.decorateCard(activation.getFieldsDictionary());
+				if (customDecorations != null) activation.setFieldsDictionary(customDecorations);
 			}
-			this.activeCardContent = fcc;
+			this.activeCardContent = activation;
 			
 			if (mCardDialog != null && mCardActivity != null && mCardActivity.equals(activity)) {
 				mCardDialog.dismiss();
@@ -130,7 +130,7 @@ public class SignalUIInternal extends SignalUI implements SignalActivationClient
 			
 			if (activity != null) {
 				mCardActivity=activity;
-				mCardDialog = new SignalProximityCardDialog(activity, fcc);
+				mCardDialog = new SignalProximityCardDialog(activity, activation);
 			}
 			else {
 				mCardActivity=null;
@@ -212,7 +212,7 @@ public class SignalUIInternal extends SignalUI implements SignalActivationClient
 			this.mContext = context;
 
 		try {
-			this.mResources = new SignalResources((Class<?>) Class.forName(getPreferences().getString("sonic.client.resourceClass", null)));
+			this.mResources = new SignalResources(Class.forName(getPreferences().getString("sonic.client.resourceClass", null)));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -287,7 +287,7 @@ public class SignalUIInternal extends SignalUI implements SignalActivationClient
 		return true;
 	}
 
-	public void onActivityResume(Signal sonic, Activity currentContext) {
+	public void onActivityResume(Signal sonic, Activity activity) {
 		if (getContext() != null) {
 			((NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
 		}
@@ -296,7 +296,7 @@ public class SignalUIInternal extends SignalUI implements SignalActivationClient
 			showCardContent(activeCardContent);
 		}
 		
-		processIntent(currentContext.getIntent());
+		processIntent(activity.getIntent());
 		
 		if (autoEngageContent != null) {
 			showContent(Signal.get().getActivity(), autoEngageContent);
@@ -304,7 +304,7 @@ public class SignalUIInternal extends SignalUI implements SignalActivationClient
 		}
 	}
 
-	public void onActivityPause(Signal sonic, Activity currentContext) {
+	public void onActivityPause(Signal sonic, Activity activity) {
 		
 	}
 

@@ -17,7 +17,7 @@ public class BadgeView extends TextView {
 
     /** Positions for setBadgePosition: the target's corners, or its centre. */
     private static final int POSITION_TOP_LEFT = 1;
-    private static final int POSITION_TOP_RIGHT = 2;
+    static final int POSITION_TOP_RIGHT = 2;
     private static final int POSITION_BOTTOM_LEFT = 3;
     private static final int POSITION_BOTTOM_RIGHT = 4;
     private static final int POSITION_CENTER = 5;

@@ -236,8 +236,8 @@ public class ProximityDialogTouchListener implements View.OnTouchListener {
                 return true;
             }
             
-            case 4:{
-                // MotionEvent.ACTION_OUTSIDE: a touch outside this view
+            case MotionEvent.ACTION_OUTSIDE:{
+                // a touch outside this view
                 mCallbacks.onSwipe(Direction.OUTSIDE);
                 return true;
             }

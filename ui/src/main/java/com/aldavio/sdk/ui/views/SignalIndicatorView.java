@@ -164,7 +164,7 @@ public class SignalIndicatorView extends FrameLayout {
             // setBadgeColor and setBadgeMargin.
             badgeView.setBadgeMargin(0, 0);
             badgeView.setBadgeBackgroundColor(Color.parseColor("#000000"));
-            badgeView.setBadgePosition(2);
+            badgeView.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
             badgeView.show();
         } else {
             badgeView.hide();

@@ -48,7 +48,7 @@ public class SignalProximityCardDialog extends Dialog {
     private AlertDialog optOutAlert = null;
 
     public SignalProximityCardDialog(Context context, SignalActivation content) {
-        super(context, 16973840);
+        super(context, android.R.style.Theme_Translucent_NoTitleBar);
         dialogWindow = this;
         mContext = context;
         mContent = content;
@@ -77,7 +77,7 @@ public class SignalProximityCardDialog extends Dialog {
                     }
                     final String realUrl = parms.get("url");
                     Log.v(TAG, "checking URL " + realUrl);
-                    if (Boolean.valueOf(parms.containsKey("source"))) {
+                    if (parms.containsKey("source")) {
                         if (parms.get("source").equals("button1")) {
                             closeCard(realUrl, Signal.SignalUserActionType.CLICK_LEFT_BUTTON.name());
                         } else {
@@ -112,16 +112,16 @@ public class SignalProximityCardDialog extends Dialog {
 
         mScale = hSize / 300f;
 
-        LinearLayout.LayoutParams wetParms = new LinearLayout.LayoutParams(hSize, vSize);
-        wetParms.gravity = Gravity.CENTER;
-        wetParms.weight = 0f;
+        LinearLayout.LayoutParams cardLayoutParams = new LinearLayout.LayoutParams(hSize, vSize);
+        cardLayoutParams.gravity = Gravity.CENTER;
+        cardLayoutParams.weight = 0f;
 
         LinearLayout centeringLayout = new LinearLayout(context);
-        centeringLayout.setLayoutParams(wetParms);
+        centeringLayout.setLayoutParams(cardLayoutParams);
         centeringLayout.addView(mWebView);
         centeringLayout.setGravity(Gravity.CENTER);
 
-        mWebView.setLayoutParams(wetParms);
+        mWebView.setLayoutParams(cardLayoutParams);
         mWebView.setHorizontalScrollBarEnabled(false);
         mWebView.setVerticalScrollBarEnabled(false);
         mWebView.setOnTouchListener(new ProximityDialogTouchListener(
@@ -206,7 +206,7 @@ public class SignalProximityCardDialog extends Dialog {
         Log.v(TAG, "trying to load URL " + url);
         if (url.endsWith(".zip")) {
             final String key = url;
-            File cacheDir = SignalCache.get().getCacheFile(key, new SignalCache.CacheCallback() {
+            File cacheFile = SignalCache.get().getCacheFile(key, new SignalCache.CacheCallback() {
                 @Override
                 public void onFileAvailable(String key, File cache) {
                     Log.v(TAG, "[Code Processing] Zipped Content Downloaded and Unpacked... Displaying Zipped Web Content: " + key);
@@ -220,9 +220,9 @@ public class SignalProximityCardDialog extends Dialog {
                 }
             });
 
-            if (cacheDir != null && SignalCache.get().cacheFileExists(key)) {
+            if (cacheFile != null && SignalCache.get().cacheFileExists(key)) {
                 Log.v(TAG, "[Code Processing] Displaying Zipped Web Content: " + key);
-                loadCachedCard(cacheDir);
+                loadCachedCard(cacheFile);
             } else {
                 Log.v(TAG, "[Code Processing] Zipped Content Not Downloaded Yet, Downloading: " + key);
                 Log.w(TAG, "Could not display zipped proximity card as it has not yet downloaded");

@@ -18,10 +18,9 @@ public class ColorUtil {
         if (colorFromServer!=null)
         {
             try{
-                String sSige = "#";               
                 // Server colors come without '#'. For example, "FF0000" becomes "#FF0000", opaque
                 // red. Only six or eight hex digits parse; anything else falls to the default.
-                returnColor = Color.parseColor(sSige+colorFromServer); 
+                returnColor = Color.parseColor("#" + colorFromServer); 
             }
             catch (Exception e)
             {
