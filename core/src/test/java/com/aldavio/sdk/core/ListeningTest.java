@@ -44,7 +44,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
-/** Jobs 2-5: listening through the service, heard beacons become activations, the activation store. */
+/** Listening through the service, heard beacons become activations, the activation store. */
 @RunWith(RobolectricTestRunner.class)
 public class ListeningTest {
     private static StandInServer server;

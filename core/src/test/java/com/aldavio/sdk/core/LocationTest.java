@@ -35,7 +35,7 @@ import static com.aldavio.sdk.core.StandInServer.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: location updates, geofences and the fence's beacon code. */
+/** Location updates, geofences and the fence's beacon code. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
     private static StandInServer server;

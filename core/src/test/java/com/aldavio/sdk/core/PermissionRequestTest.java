@@ -27,7 +27,7 @@ import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: permission requests and their results. */
+/** Permission requests and their results. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionRequestTest {
     private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
@@ -39,7 +39,7 @@ public class PermissionRequestTest {
 
     /** The explanation dialog shown, with this title; "Yes" clicked. */
     private static void confirm(String title) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(title, shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

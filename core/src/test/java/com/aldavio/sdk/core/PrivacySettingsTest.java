@@ -17,7 +17,7 @@ import org.robolectric.Shadows;
 
 import static org.junit.Assert.*;
 
-/** Job 8: privacy and settings through Signal.get(). */
+/** Privacy and settings through Signal.get(). */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacySettingsTest {
 

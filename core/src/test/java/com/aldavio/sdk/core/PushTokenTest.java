@@ -22,7 +22,7 @@ import static com.aldavio.sdk.core.StandInServer.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the push token sent on a token refresh and on the Play-services connection. */
+/** The push token sent on a token refresh and on the Play-services connection. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTokenTest {
     private static StandInServer server;

@@ -18,7 +18,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** Job 13: SignalUI.initialize joins the core, and activations pass the UI's gate. */
+/** SignalUI.initialize joins the core, and activations pass the UI's gate. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationGatingTest extends UiTestSupport {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: the indicator view. */
+/** The indicator view. */
 @RunWith(RobolectricTestRunner.class)
 public class IndicatorViewTest extends UiTestSupport {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the content navigator. */
+/** The content navigator. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigatorTest extends UiTestSupport {
 

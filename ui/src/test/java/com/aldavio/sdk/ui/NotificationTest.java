@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: notifications, delayed cards, notification taps, auto-engaged content. */
+/** Notifications, delayed cards, notification taps, auto-engaged content. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest extends UiTestSupport {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowWebView;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: proximity cards from cached bundles, their gestures and links, the notice-and-choice prompt. */
+/** Proximity cards from cached bundles, their gestures and links, the notice-and-choice prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class ProximityCardTest extends UiTestSupport {
 

@@ -34,7 +34,7 @@ import java.util.Base64;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: the web content activity. */
+/** The web content activity. */
 @RunWith(RobolectricTestRunner.class)
 public class WebContentTest extends UiTestSupport {
 

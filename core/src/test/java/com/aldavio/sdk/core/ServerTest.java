@@ -43,9 +43,9 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.*;
 
-/** Jobs 1, 6, 7 and 12 against the content server stand-in, started in-process. */
+/** Registration and config, events, user data and the content cache against the content server stand-in, started in-process. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
+public class ServerTest {
 
     static final String GUID = "example-app-guid";
     static ContentServer server;
@@ -101,7 +101,7 @@ public class ServerJobsTest {
         return ids;
     }
 
-    /** Job 1: initialize → register → config applied → callbacks, TRIAL and the trial notice. */
+    /** Initialize → register → config applied → callbacks, TRIAL and the trial notice. */
     @Test
     public void initializeRegistersAndAppliesConfig() throws Exception {
         initializeAndAwaitConfig();
@@ -131,8 +131,8 @@ public class ServerJobsTest {
     }
 
     /**
-     * Job 1 error paths and the server's key check: an unknown guid fails registration; a tampered
-     * body gets 401; revoked keys make /config answer 401 and the sdk registers again.
+     * Registration error paths and the server's key check: an unknown guid fails registration; a
+     * tampered body gets 401; revoked keys make /config answer 401 and the sdk registers again.
      */
     @Test
     public void registrationFailuresAndSignatureCheck() throws Exception {
@@ -146,8 +146,8 @@ public class ServerJobsTest {
         SignalInternal internal = SignalInternal.getInternal();
         String body = "{\"tag\":\"a\"}";
         String signature = ContentServer.sign(internal.getSecretKey(), "POST", "/userData", body);
-        assertEquals(401, post("/userData", internal.getAccessKey(), signature, "{\"tag\":\"b\"}"));
-        assertEquals(200, post("/userData", internal.getAccessKey(), signature, body));
+        assertEquals(HttpURLConnection.HTTP_UNAUTHORIZED, post("/userData", internal.getAccessKey(), signature, "{\"tag\":\"b\"}"));
+        assertEquals(HttpURLConnection.HTTP_OK, post("/userData", internal.getAccessKey(), signature, body));
 
         String oldKey = internal.getAccessKey();
         server.revokeAllKeys();
@@ -158,7 +158,7 @@ public class ServerJobsTest {
         assertNotEquals(oldKey, internal.getAccessKey());
     }
 
-    /** Job 1: a config the sdk can't apply is reported as failed; a success with no body succeeds. */
+    /** A config the sdk can't apply is reported as failed; a success with no body succeeds. */
     @Test
     public void unusableConfigFailsAndEmptySuccessSucceeds() throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(StandInServer.DATA_FILE.toPath()), StandardCharsets.UTF_8));
@@ -178,7 +178,7 @@ public class ServerJobsTest {
         }
 
         HttpServer noContent = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        noContent.createContext("/", ex -> { ex.sendResponseHeaders(204, -1); ex.close(); });
+        noContent.createContext("/", ex -> { ex.sendResponseHeaders(HttpURLConnection.HTTP_NO_CONTENT, -1); ex.close(); });
         noContent.start();
         try {
             assertTrue(HttpRequest.generateJsonDeleteRequest(app, "http://127.0.0.1:" + noContent.getAddress().getPort() + "/gone",
@@ -203,7 +203,7 @@ public class ServerJobsTest {
     }
 
     /**
-     * Job 6: the app's and the sdk's own events are stored, flushed by the timer's run at the next
+     * The app's and the sdk's own events are stored, flushed by the timer's run at the next
      * start (at most 250 a batch), and deleted once the server holds them.
      */
     @Test
@@ -242,7 +242,7 @@ public class ServerJobsTest {
         assertEquals(Integer.valueOf(1), types.get("ACTIVATION"));
     }
 
-    /** Job 7: updateUserData → /userData → didUpdateUserData; the next config returns the tags. */
+    /** updateUserData → /userData → didUpdateUserData; the next config returns the tags. */
     @Test
     public void userDataComesBackAsCustomerTags() throws Exception {
         initializeAndAwaitConfig();
@@ -259,7 +259,7 @@ public class ServerJobsTest {
     }
 
     /**
-     * Job 12: a served image and a zip bundle download into the cache (the bundle unpacked with its
+     * A served image and a zip bundle download into the cache (the bundle unpacked with its
      * success marker) and reset clears them; after each config the rules' content is cached and the
      * default content is activated once.
      */
